@@ -1,0 +1,404 @@
+package com.selnoren.app97;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves the shared current playlist, one request at a time on the IntentService
+ * worker thread. Every status change is also stored in shared preferences, so the static helpers
+ * can read it from other components without binding.
+ */
+public class Audio267017_PlaylistManager extends IntentService
+{
+
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the worker. Once set, cancelled is never cleared for this service instance.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile PlaylistStatus status;
+
+    public Audio267017_PlaylistManager()
+    {
+        super("Audio267017_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    /**
+     * Returns a playlist only when the file was read and is fresh. Otherwise it returns null, and
+     * status holds the reason. A max age of zero or less turns the age check off. Example: a max
+     * age of 86400000 and a file written 90000000 ms ago gives STALE. If the read is cancelled or
+     * fails without an exception, status is left unchanged.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        Playlist playlist = null;
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null)
+        {
+            try
+            {
+                long l1 = System.currentTimeMillis();
+                playlistFile.read(this, s);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                {
+                    // The age is measured from the moment reading began, not from when it
+                    // finished.
+                    l1 -= playlistFile.timestamp;
+                    // With a positive max age, files that are too old or dated in the future are stale
+                    if (l > 0L && (l1 < 0L || l1 > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                    } else
+                    {
+                        playlist = playlistFile.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException filenotfoundexception)
+            {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when nothing has been stored yet. If the stored name is not an enum
+     * constant, valueOf throws.
+     */
+    static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", 0);
+        return sharedpreferences != null && sharedpreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStoredStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Writes the file and broadcasts PLAYLIST_SAVED with the filename. A null playlist, a null or
+     * empty name, or an IOException ends in ERROR_SAVING and an error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null)
+                return;
+            try
+            {
+                if (false)
+                    throw (IOException) null;
+                playlistFile.write(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", s);
+                sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * Keeps the field and the stored copy in step. commit() writes synchronously, so a status read
+     * straight after sees the new value.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Always carries the current status name. Filename and playlist id are added only when
+     * non-null.
+     */
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", s);
+        if (s1 != null)
+            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", s1);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+
+    /**
+     * Marks a pending or running load as cancelled and cancels the expander. A file task is left
+     * alone while status is SAVING.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if (status != PlaylistStatus.SAVING && playlistFile != null)
+        {
+            if (playlistFile.isPending() || playlistFile.isRunning())
+            {
+                Playlist.PlaylistFile playlistfile = playlistFile;
+                Playlist.PlaylistFile.TaskState taskstate = Playlist.PlaylistFile.TaskState.CANCELLED;
+                playlistfile.state = taskstate;
+            }
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    /**
+     * Dispatches LOAD, EXPAND and SAVE. CANCEL also arrives here but has already been acted on in
+     * onStartCommand.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        boolean saveAfterExpanding = false;
+        if (intent != null)
+        {
+            String action = intent.getAction();
+            if ("com.selnoren.app97.Audio267017.PlaylistManager.action.LOAD".equals(action))
+            {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME");
+                // The default max age is 0x5265c00 ms, which is 86400000 ms, or 24 hours.
+                long maxAge = intent.getLongExtra("com.selnoren.app97.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (filename != null && !"".equals(filename))
+                {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
+                    // A cancel flag on the service, file task or expander gives CANCELLED_LOADING
+                    // even when a playlist was read.
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
+                    {
+                        // currentPlaylist is replaced only on success. On failure the previous one
+                        // stays, and the status from loadPlaylist is sent.
+                        if (playlist != null)
+                        {
+                            if (playlist != null)
+                            {
+                                Intent intent1 = new Intent();
+                                intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                intent1.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = playlist;
+                                intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(intent1);
+                            }
+                        } else
+                        {
+                            Intent intent1 = new Intent();
+                            intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
+                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(intent1);
+                        }
+                    } else
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            } else if ("com.selnoren.app97.Audio267017.PlaylistManager.action.EXPAND".equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works from the playlist already in memory, so a LOAD must succeed first.
+                // Without one, the result is ERROR_EXPANDING with no id.
+                Playlist source = currentPlaylist;
+                if (source != null)
+                {
+                    String playlistId = source.id;
+                    // Each resource id defaults to 0 when its extra is absent. The four arrays go
+                    // to addTracks in this order.
+                    int filesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this test and is then rejected inside savePlaylist
+                    // with ERROR_SAVING.
+                    if (!"".equals(filename)
+                            && intent.getBooleanExtra("com.selnoren.app97.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    {
+                        saveAfterExpanding = true;
+                    }
+                    Playlist playlist;
+                    if (cancelled)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, source.id);
+                        playlist = null;
+                    } else if (source != null)
+                    {
+                        Resources resources = getResources();
+                        if (resources != null)
+                        {
+                            // The new builder keeps the source's id and name and copies its
+                            // description, version, category and source.
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            if (expander != null)
+                            {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.description = source.description;
+                                expander.version = source.version;
+                                expander.category = source.category;
+                                expander.source = source.source;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            } else
+                            {
+                                playlist = null;
+                            }
+                        } else
+                        {
+                            playlist = null;
+                        }
+                    } else
+                    {
+                        playlist = null;
+                    }
+                    // A cancelled expander wins over a built playlist. The id reported always
+                    // comes from the source playlist.
+                    if (expander != null && expander.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (playlist != null)
+                    {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (playlist != null)
+                        {
+                            Intent intent1 = new Intent();
+                            intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent1.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist is replaced before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the expanded one.
+                            currentPlaylist = playlist;
+                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(intent1);
+                        }
+                        // Saving starts after the EXPANDED broadcast, so status moves on to SAVING
+                        // and then to SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding)
+                            savePlaylist(playlist, filename);
+                    } else
+                    {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.selnoren.app97.Audio267017.PlaylistManager.action.SAVE".equals(action))
+            {
+                // Saves whatever playlist is current. If there is none, the result is
+                // ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME"));
+            } else
+            {
+                // Cancel requests are handled in onStartCommand
+                "com.selnoren.app97.Audio267017.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    /**
+     * CANCEL is handled here on the main thread, because the worker queue would reach it only
+     * after the running request ends. The intent is still passed to the superclass and later
+     * ignored by onHandleIntent.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null && "com.selnoren.app97.Audio267017.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if (playlistFile != null)
+            {
+                Playlist.PlaylistFile playlistfile = playlistFile;
+                Playlist.PlaylistFile.TaskState taskstate = Playlist.PlaylistFile.TaskState.CANCELLED;
+                playlistfile.state = taskstate;
+            }
+            if (expander != null)
+                expander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.selnoren.app97;
+
+final class TrackInfoCallback implements OnlineInfoTask.Listener {
+	final Audio266987 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio266987 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(final ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorType) {
+		// Only error types -3 and -1 record the returned html in lastBadHtml. All other types are
+		// ignored.
+		switch (errorType) {
+		case -3:
+		case -1:
+			// Remember the html of the failed lookup
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

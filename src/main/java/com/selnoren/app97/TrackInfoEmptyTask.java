@@ -1,0 +1,33 @@
+package com.selnoren.app97;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * fields stay empty.
+ */
+final class TrackInfoEmptyTask implements Runnable {
+	final Audio266987 owner;
+	final AudioItem item;
+
+	TrackInfoEmptyTask(final Audio266987 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// The panel is updated right after clearing, before the new fields are assigned.
+		owner.updateTrackInfoPanel();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
