@@ -51,15 +51,15 @@ public class Audio266304_PlaylistManager extends IntentService {
 		if (playlistFileTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFileTask.open(this, filename);
-				if (!playlistFileTask.isFinished() && !playlistFileTask.hasError()) {
-					long age = now - playlistFileTask.lastModified;
+				playlistFileTask.load(this, filename);
+				if (!playlistFileTask.isCancelled() && !playlistFileTask.hasFailed()) {
+					long age = now - playlistFileTask.timestamp;
 					/* A negative age counts as stale; a maxAge <= 0 accepts
 					 * the playlist whatever its age. */
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFileTask.read(this);
+						playlist = playlistFileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -182,10 +182,10 @@ public class Audio266304_PlaylistManager extends IntentService {
 		if (intent != null && "com.selnoren.app97.Audio266304.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFileTask != null) {
-				playlistFileTask.taskState = TaskState.CANCELLED;
+				playlistFileTask.state = TaskState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
-				playlistBuilder.d();
+				playlistBuilder.cancel();
 			}
 			stopSelf();
 		}
@@ -198,13 +198,13 @@ public class Audio266304_PlaylistManager extends IntentService {
 		if (playlistFileTask != null) {
 			// A save in progress is left to finish when the service is destroyed.
 			if (status != PlaylistStatus.SAVING &&
-				(playlistFileTask.isLoading() || playlistFileTask.isSaving())) {
-				playlistFileTask.taskState = TaskState.CANCELLED;
+				(playlistFileTask.isPending() || playlistFileTask.isRunning())) {
+				playlistFileTask.state = TaskState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null &&
-			(playlistBuilder.b() || playlistBuilder.c())) {
-			playlistBuilder.d();
+			(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+			playlistBuilder.cancel();
 		}
 		super.onDestroy();
 	}
@@ -226,8 +226,8 @@ public class Audio266304_PlaylistManager extends IntentService {
 					// cancelled is only ever set, never cleared, so it stays true for the rest of
 					// this service instance.
 					if (cancelled      || 
-						playlistFileTask != null && playlistFileTask.isFinished() ||
-						playlistBuilder  != null && playlistBuilder.a()) {
+						playlistFileTask != null && playlistFileTask.isCancelled() ||
+						playlistBuilder  != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -256,7 +256,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four ids must be given: getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					int filesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,28 +272,28 @@ public class Audio266304_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new PlaylistBuilder(playlist.playlistId, playlist.folder);
+							playlistBuilder = new PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								PlaylistBuilder builder = playlistBuilder;
-								builder.fileDir = playlist.fileDir;
-								builder.descriptionDir = playlist.descriptionDir;
-								builder.titleDir = playlist.titleDir;
-								builder.trackTypeDir = playlist.trackTypeDir;
-								expandedPlaylist = builder.withResources(files, titles, descriptions, trackTypes).build();
+								builder.description = playlist.description;
+								builder.category = playlist.category;
+								builder.author = playlist.author;
+								builder.source = playlist.source;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked after build so a cancel during building overrides any result.
-					if (playlistBuilder  != null && playlistBuilder.a()) {
+					if (playlistBuilder  != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -305,7 +305,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 						msg.setAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						msg.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = expandedPlaylist;
-						msg.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						msg.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(msg);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

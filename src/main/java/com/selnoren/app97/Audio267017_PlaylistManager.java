@@ -53,7 +53,7 @@ public class Audio267017_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                playlistFile.read(this, s);
+                playlistFile.load(this, s);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // The age is measured from the moment reading began, not from when it
@@ -65,7 +65,7 @@ public class Audio267017_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -132,7 +132,7 @@ public class Audio267017_PlaylistManager extends IntentService
             {
                 if (false)
                     throw (IOException) null;
-                playlistFile.write(this, s);
+                playlistFile.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -304,7 +304,7 @@ public class Audio267017_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // The new builder keeps the source's id and name and copies its
-                            // description, version, category and source.
+                            // description, author, category and source.
                             expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null)
                             {
@@ -313,7 +313,7 @@ public class Audio267017_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = source.description;
-                                expander.version = source.version;
+                                expander.author = source.author;
                                 expander.category = source.category;
                                 expander.source = source.source;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

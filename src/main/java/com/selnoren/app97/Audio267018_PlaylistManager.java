@@ -55,11 +55,11 @@ public class Audio267018_PlaylistManager extends IntentService {
 				// Taken before open so the age is measured from when the load started.
 				long currentTimestamp = System.currentTimeMillis();
 
-				fileTask.open(this, playlistFileName);
+				fileTask.load(this, playlistFileName);
 
 				// When open is cancelled or fails, the status stays LOADING and null is returned;
 				// the caller then reports either a cancellation or NOT_LOADED.
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long elapsedMillisecs = currentTimestamp - fileTask.timestamp;
 					// A max age of zero or less disables the age check. A negative elapsed time,
@@ -70,7 +70,7 @@ public class Audio267018_PlaylistManager extends IntentService {
 							|| (elapsedMillisecs >= 0
 							&& elapsedMillisecs <= maxAgeMillisecs))
 					{
-						loadedPlaylist = fileTask.readPlaylist(this);
+						loadedPlaylist = fileTask.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -141,7 +141,7 @@ public class Audio267018_PlaylistManager extends IntentService {
 						throw new IOException();
 					}
 
-					fileTask.write(this, playlistFileName);
+					fileTask.save(this, playlistFileName);
 
 					// SAVED is stored before the broadcast so receivers that query the status see
 					// the final value.
@@ -404,7 +404,7 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (expandTask != null)
 							{
@@ -415,8 +415,8 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 								expandTask.description = playlist.description;
 								expandTask.author = playlist.author;
-								expandTask.genre = playlist.genre;
-								expandTask.artwork = playlist.artwork;
+								expandTask.category = playlist.category;
+								expandTask.source = playlist.source;
 								expandedPlaylist = expandTask
 										.addTracks(files, titles, description, trackType)
 										.build();
