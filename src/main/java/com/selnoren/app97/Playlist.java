@@ -381,7 +381,7 @@ public class Playlist {
 						return;
 					}
 					if (event == XmlPullParser.START_TAG) {
-						String tag = parser.getName();
+						String tag = "itunes:author".equals(parser.getName()) ? "author" : parser.getName();
 						if ("item".equals(tag)) {
 							episode = new AudioItem(null, "", "", AudioItem.Source.URL);
 							episode.album = album;
