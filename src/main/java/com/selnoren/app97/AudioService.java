@@ -384,6 +384,7 @@ public class AudioService extends Service {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				player.prepared = true;
+				errorCount = 0;
 				updateState();
 				mp.start();
 				AudioService.this.onPrepared(mp);
@@ -430,7 +431,7 @@ public class AudioService extends Service {
 
 	/** After a track ends or fails: the playlist's next track as its repeat mode says, else stop. */
 	private void advance() {
-		if (playlist != null && currentItem == playlist.getCurrentItem() && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+		if (playlist != null && AudioItem.areSame(currentItem, playlist.getCurrentItem()) && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
 			play(playlist.getCurrentItem());
 		} else {
 			stop();

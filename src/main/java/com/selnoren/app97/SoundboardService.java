@@ -30,12 +30,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.selnoren.app97.soundboard.action.REWIND";
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.selnoren.app97.soundboard.action.SKIP";
 	}
 
