@@ -243,11 +243,11 @@ public class AudioService extends Service {
 		}
 	}
 
-	/** Pauses a playing track; a pause the user did not ask for resumes when the audio focus comes back. */
-	void pause(boolean userRequested) {
+	/** Pauses a playing track; unless stayPaused, it resumes when the audio focus comes back. */
+	void pause(boolean stayPaused) {
 		if (isPlaying()) {
 			player.pause();
-			autoPlay = !userRequested;
+			autoPlay = !stayPaused;
 			handler.removeCallbacks(progressUpdate);
 			stopForeground(true);
 			setState(PlayerState.Paused);
