@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // broadcast
                     final String error_msg = intent.getStringExtra("com.selnoren.app97.extra.ERROR_MESSAGE");
                     if (error_msg != null && error_msg.length() > 0) {
-                        AudioCacheService.this.broadcastError(error_msg);
+                        AudioCacheService.this.broadcastError(fromUri, error_msg);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -400,8 +400,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null ? cache.getCacheDir() : "");
+    public final String getCacheFolder() {
+        return (cache != null ? cache.getCacheFolder() : "");
     }
 
     @Override
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // cache status
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // start download
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheFolder()).mkdirs();
         final String toPath = cache.computePath(fromUri);
         cache.setPath(fromUri, toPath);
         final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
