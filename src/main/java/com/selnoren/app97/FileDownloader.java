@@ -63,7 +63,6 @@ public class FileDownloader extends IntentService {
                     if (unacceptable != null && unacceptable.contains(type)) {
                         throw new IOException("Unacceptable content type " + type + ": " + fromUri);
                     }
-                    file.getParentFile().mkdirs();
                     out = new FileOutputStream(temp);
                     byte[] buffer = new byte[8192];
                     for (int n; !cancelled.contains(fromUri) && (n = in.read(buffer)) != -1; ) {
