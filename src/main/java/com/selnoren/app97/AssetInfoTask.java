@@ -27,7 +27,6 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetada
 		} finally {
 			try {
 				retriever.release();
-				file.close();
 			} catch (IOException ignored) {
 			}
 		}
