@@ -6,10 +6,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,9 +21,9 @@ import java.net.URL;
 /**
  * Makes a track the device's ringtone, notification sound or alarm (RINGTONE_TYPE, a
  * RingtoneManager.TYPE_*): copies AUDIO_ITEM (an asset under AUDIO_FOLDER, else the file at its
- * URL) into the public folder of that sound type on external storage, registers the copy with the
- * media store, makes it the default of that type and broadcasts RINGTONE_SET, or ERROR when a
- * step fails.
+ * URL) into the external storage folder of that sound type (Ringtones, Notifications, Alarms),
+ * registered with the media store, makes it the default of that type and broadcasts RINGTONE_SET,
+ * or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -40,25 +40,40 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		String assetFolder = intent.getStringExtra(AUDIO_FOLDER);
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		String result = ERROR;
-		try {
-			File file = copyToExternalStorage(item, intent.getStringExtra(AUDIO_FOLDER), type);
-			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-					MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+		try (InputStream in = item.isAsset()
+				? getAssets().open(assetFolder != null && !assetFolder.isEmpty() ? assetFolder + "/" + item.url : item.url)
+				: new URL(item.url).openStream()) {
+			String name = Uri.parse(item.url).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-			// A copy set before is registered already: its old row goes first.
 			ContentResolver resolver = getContentResolver();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-			Uri uri = resolver.insert(table, values);
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the media store names the file and the copy goes through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+				uri = resolver.insert(table, values);
+				copy(in, resolver.openOutputStream(uri));
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(folder);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// A copy set before is registered already: its old row goes first.
+				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+				uri = resolver.insert(table, values);
+			}
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = RINGTONE_SET;
@@ -70,21 +85,15 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(new Intent(result));
 	}
 
-	private File copyToExternalStorage(AudioItem item, String assetFolder, int type) throws IOException {
-		String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(folder);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-
-		String assetPath = assetFolder != null && !assetFolder.isEmpty() ? assetFolder + "/" + item.url : item.url;
-		try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
-				OutputStream out = new FileOutputStream(file)) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
 		}
-		return file;
+		finally {
+			out.close();
+		}
 	}
 }
