@@ -1,13 +1,19 @@
 package com.selnoren.app97;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
    @Override
-   public final void a(f_2 builder) {
+   public final void applyOptions(Context context, GlideBuilder builder) {
       // Prefer ARGB_8888 when decoding images
-      builder.g = DecodeFormat.PREFER_ARGB_8888;
+      builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+   }
+
+   @Override
+   public void registerComponents(Context context, Glide glide) {
    }
 }
