@@ -24,7 +24,7 @@ public abstract class InterstitialHelperBase {
 			if ("com.selnoren.app97.broadcast.STATE_CHANGED".equals(action)) {
 				String extraState = intent.getStringExtra("com.selnoren.app97.extra.STATE");
 				// A Paused state can store the current item; every other state is ignored.
-				switch (AudioService.PlaybackState.valueOf(extraState)) {
+				switch (AudioService.PlayerState.valueOf(extraState)) {
 					case Paused:
 						// Only the first Paused broadcast after awaitingItem is set stores the
 						// item. Later pauses leave currentItem unchanged.
