@@ -277,7 +277,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new PlaylistBuilder(playlist.id, playlist.name);
+							playlistBuilder = new PlaylistBuilder(this, playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

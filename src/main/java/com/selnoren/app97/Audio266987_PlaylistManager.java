@@ -353,7 +353,7 @@ public class Audio266987_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+							expander = new Playlist.PlaylistBuilder(this, pl.id, pl.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res

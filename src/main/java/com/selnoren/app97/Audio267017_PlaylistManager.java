@@ -305,7 +305,7 @@ public class Audio267017_PlaylistManager extends IntentService
                         {
                             // The new builder keeps the source's id and name and copies its
                             // description, author, category and source.
-                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(this, source.id, source.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);

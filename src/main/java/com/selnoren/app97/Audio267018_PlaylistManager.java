@@ -404,7 +404,7 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistBuilder(this, playlist.id, playlist.name);
 
 							if (expandTask != null)
 							{

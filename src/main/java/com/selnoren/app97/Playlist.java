@@ -1,6 +1,7 @@
 package com.selnoren.app97;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Xml;
 
@@ -64,9 +65,15 @@ public class Playlist {
 	Playlist(String id, String name, List<AudioItem> items) {
 		this.id = id;
 		int slash = id == null ? -1 : id.lastIndexOf('/');
-		this.folder = slash < 0 ? "" : id.substring(0, slash);
+		this.folder = folderOf(id);
 		this.name = name != null ? name : (id == null ? null : id.substring(slash + 1));
 		this.items = new ArrayList<AudioItem>(items);
+	}
+
+	/** The asset folder of a playlist id: the id up to its last "/" ("" = the assets root). */
+	static String folderOf(String id) {
+		int slash = id == null ? -1 : id.lastIndexOf('/');
+		return slash < 0 ? "" : id.substring(0, slash);
 	}
 
 	public int size() {
@@ -284,11 +291,15 @@ public class Playlist {
 
 		private final List<String[]> tracks = new ArrayList<String[]>();
 		private volatile PlaylistFile.TaskState state = PlaylistFile.TaskState.PENDING;
+		/** Opens a feed that names no scheme: it ships in the playlist's asset folder. */
+		private AssetManager assets;
 
 		public PlaylistBuilder(Context context) {
+			assets = context.getAssets();
 		}
 
-		public PlaylistBuilder(String id, String name) {
+		public PlaylistBuilder(Context context, String id, String name) {
+			assets = context.getAssets();
 			this.id = id;
 			this.name = name;
 		}
@@ -297,6 +308,7 @@ public class Playlist {
 		public PlaylistBuilder withResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
 				int trackTypesResId) {
 			Resources resources = context.getResources();
+			assets = context.getAssets();
 			return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
 					resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
 		}
@@ -361,16 +373,24 @@ public class Playlist {
 			}
 		}
 
-		/** Reads an RSS podcast feed: one URL item per episode with an enclosure. */
+		/**
+		 * Reads an RSS podcast feed, from its URL or, with no scheme, from the playlist's asset
+		 * folder: one URL item per episode with an enclosure.
+		 */
 		private void readFeed(String feedUrl, List<AudioItem> items) throws IOException {
-			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
+			HttpURLConnection connection = null;
+			if (feedUrl.contains("://")) {
+				connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(30000);
+			}
 			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				if (connection != null && connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
 				}
-				InputStream in = connection.getInputStream();
+				String folder = folderOf(id);
+				InputStream in = connection != null ? connection.getInputStream()
+						: assets.open(folder.length() > 0 ? folder + "/" + feedUrl : feedUrl);
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
 				String album = null;
@@ -418,7 +438,9 @@ public class Playlist {
 			} catch (XmlPullParserException e) {
 				throw new IOException("Not a podcast feed: " + feedUrl, e);
 			} finally {
-				connection.disconnect();
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 

@@ -27,7 +27,7 @@ public class AudioListAdapterTest {
 	@Test
 	public void rowsShowTheirItemsAndTapAndLongPressReachTheListeners() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Playlist playlist = new Playlist.PlaylistBuilder(activity).withResources(activity, R.array.Audio266304_track_files,
+		Playlist playlist = new Playlist.PlaylistBuilder(activity, "Audio266304/list", null).withResources(activity, R.array.Audio266304_track_files,
 				R.array.Audio266304_track_titles, R.array.Audio266304_track_descriptions, R.array.Audio266304_track_types).build();
 		playlist.setCurrentIndex(1);
 		final List<Integer> taps = new ArrayList<>();

@@ -50,7 +50,7 @@ public class AudioServiceTest {
 			titles[i] = "Track " + i;
 			types[i] = tracks[i].contains("://") ? "url" : "asset";
 		}
-		service.setPlaylist(new Playlist.PlaylistBuilder("Audio266304/test", null)
+		service.setPlaylist(new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication(), "Audio266304/test", null)
 				.addTracks(tracks, titles, new String[tracks.length], types).build());
 		return service;
 	}

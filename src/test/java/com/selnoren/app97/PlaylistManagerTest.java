@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
 
 		assertEquals("PLAYLIST_SAVED PLAYLIST_LOADED", broadcasts());
 		assertEquals("FRESH", storedStatus());
-		assertEquals(4, currentPlaylist().size());
+		assertEquals(6, currentPlaylist().size());
 		assertEquals("silence_1.wav", currentPlaylist().getItemUrl(0));
 	}
 
@@ -163,8 +163,9 @@ public class PlaylistManagerTest {
 		Playlist expanded = currentPlaylist();
 		assertEquals("Audio266304/playlist_748481_633959_266304", expanded.id);
 		assertEquals("Audio266304", expanded.folder);
-		assertEquals(4, expanded.size());
+		assertEquals(6, expanded.size());
 		assertTrue(expanded.getItem(3).source.isLive());
+		assertEquals("http://www.example.com/podcast/episode_2.mp3", expanded.getItemUrl(5));
 		assertTrue(app.getFileStreamPath(FILE).exists());
 	}
 }

@@ -33,7 +33,7 @@ public class PlaylistTest {
 		for (int i = 0; i < size; i++) {
 			files[i] = "http://example.com/" + i + ".mp3";
 		}
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio1/list", null);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication(), "Audio1/list", null);
 		return builder.addTracks(files, files, new String[0], new String[] { "url" }).build();
 	}
 
@@ -51,7 +51,7 @@ public class PlaylistTest {
 		server.start();
 		try {
 			String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio1/list", "list");
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app, "Audio1/list", "list");
 			Playlist expanded = builder.addTracks(new String[] { "a.wav", feed }, new String[] { "A", "Show" },
 					new String[] { "", "" }, new String[] { "asset", "podcast" }).build();
 
@@ -62,9 +62,9 @@ public class PlaylistTest {
 					episode.url + " " + episode.title + " " + episode.description + " " + episode.album + " " + episode.year);
 			assertTrue(episode.isDownloadable());
 
-			Playlist.PlaylistBuilder missing = new Playlist.PlaylistBuilder("Audio1/list", "list");
+			Playlist.PlaylistBuilder missing = new Playlist.PlaylistBuilder(app, "Audio1/list", "list");
 			assertNull(missing.addTracks(new String[] { feed.replace("/feed", "/gone") }, null, null, new String[] { "podcast" }).build());
-			Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Audio1/list", "list");
+			Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder(app, "Audio1/list", "list");
 			cancelled.cancel();
 			assertNull(cancelled.addTracks(new String[] { feed }, null, null, new String[] { "podcast" }).build());
 			assertTrue(cancelled.isCancelled());
