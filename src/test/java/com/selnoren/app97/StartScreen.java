@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start command's runner: Robolectric is the host; it launches the screen named by -Dscreen and prints what it shows. */
@@ -26,7 +25,7 @@ public class StartScreen {
             System.out.println(name + " is not in the build yet (see the README's list of excluded files).");
             return;
         }
-        Activity activity = Robolectric.buildActivity(screen).setup().visible().get();
+        Activity activity = new ScreenHost().launch(screen).visible().get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
