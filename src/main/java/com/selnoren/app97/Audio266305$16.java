@@ -16,7 +16,7 @@ final class Audio266305$16 implements OnlineInfoTask.Callback {
 	}
 
 	@Override
-	public final void onStatus(String htmlTemplate, int statusCode) {
+	public final void onError(String htmlTemplate, int statusCode) {
 		// Only statuses -3 and -1 keep the HTML template; every other status is ignored.
 		switch(statusCode) {
 		case -3:

@@ -80,7 +80,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: 
 						if (playerService != null) {
-							setTrackTitle(playerService.getTrackTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -146,7 +146,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				String title = intent.getStringExtra("com.selnoren.app97.extra.NOW_PLAYING_TEXT");
 				if (title != null && title.length() != 0) {
 					// A stopped player discards late title updates
-					if (playerService != null && playerService.getState() == AudioService.PlayerState.Stopped
+					if (playerService != null && playerService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 					title = "";
@@ -199,11 +199,11 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateCurrentTrack) {
 						playerService.setPlaylist(playlist);
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (playerService != null && isPlayingPlaylist()) {
-						if (playerService.getState() == AudioService.PlayerState.Paused) {
+						if (playerService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -232,7 +232,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (updateCurrentTrack) {
 						playerService.setPlaylist(playlist);
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 					}
 				}
 				// The menu's progress indicator is hidden whether or not an expanded playlist came
@@ -305,7 +305,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUrl()) {
 					if (trackTitle.length() > 0)
 					trackTitle += " ";
 					trackTitle += item.url;
@@ -351,7 +351,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -382,7 +382,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * Holds the activity weakly so a slow lookup doesn't keep a finished activity alive. Results
 	 * are posted to the activity's handler to reach the main thread.
 	 */
-	final static class CallbackAsset implements ITrackInfoTaskCompleted {
+	final static class CallbackAsset implements TrackMetadataListener {
 		WeakReference<Audio266305> activityRef;
 		AudioItem item;
 
@@ -392,18 +392,21 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoTaskCompleted(String artist, String albumName, String yearCreated, String description) {
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			if (metadata == null) {
+				onTrackInfoTaskError(item);
+				return;
+			}
 			Audio266305 activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
 				Handler handler = activity.handler;
 				if (handler != null) {
-					CallbackAssetSuccess callback = new CallbackAssetSuccess(activity, item, artist, albumName, yearCreated, description);
+					CallbackAssetSuccess callback = new CallbackAssetSuccess(activity, item, metadata.artist, metadata.album, metadata.year, item.description);
 					handler.post(callback);
 				}
 			} 
 		}
 		
-		@Override
 		public void onTrackInfoTaskError(AudioItem item) {
 			Audio266305 activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
@@ -526,27 +529,6 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * showTrackInfo posts to the handler itself, so this callback can call it from any thread.
-	 */
-	final static class CallbackOnline implements IOnlineInfoTaskCompleted {
-		WeakReference<Audio266305> activityRef;
-		AudioItem item;
-
-		CallbackOnline(Audio266305 activity, AudioItem item) {
-			activityRef = new WeakReference<Audio266305>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onOnlineInfoTaskCompleted(final ShoutcastInfo info, String html, String url) {
-			Audio266305 activity = activityRef.get();
-			if (activity != null && !activity.isFinishing()) {
-				activity.showTrackInfo(item, info);
-			} 
-		} 
-	} 
-
-	/**
 	 * The index is set on this screen's playlist before the same object goes to the service. The
 	 * service receives the chosen index as TRACK_INDEX and doesn't autoplay on its own.
 	 */
@@ -560,7 +542,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(selected) : null;
 		if (playlistItem != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			playerService.playlistIndex = 0;
+			playerService.errorCount = 0;
 			playerService.setAutoPlay(false);
 			
 			Intent intent = new Intent(playerService.getPlayAction(), null,
@@ -604,7 +586,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			} 
 			if (pendingRefresh && playlist != null && playerService != null) {
 				boolean sameList = playlist.matches(playerService.getPlaylist());
-				if (playerService.isEnded() || (playerService.isPaused() && !sameList)) {
+				if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -659,7 +641,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			// Permission is already granted, so act at once and clear the pending values.
 			switch (requestCode) {
 				// Request codes 1, 2 and 3 map to ringtone, notification and alarm.
-				// onRequestPermissionsResult and populateContextMenu use the same mapping.
+				// onRequestPermissionsResult and onRowContextMenu use the same mapping.
 				case 1: 
 					setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -740,7 +722,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -770,7 +752,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.itemAt(position);
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
 				if (item.source.isLive()) { 
@@ -838,7 +820,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameOrder = playlist != null ? servicePlaylist.sameOrder(playlist) : false;
+				boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sameOrder)
 				servicePlaylist.shuffle();
 			}
@@ -911,8 +893,8 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -934,7 +916,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * Both task fields are cleared first so a later lookup isn't treated as still running. The
 	 * dialog work is posted because this may be reached from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -960,7 +942,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 						trackTitle = title;
 						// The stream section is built from the online or offline status followed
 						// by listener counts, peak, max and bitrate, each on its own line.
-						trackShoutcast = (info.online != 0
+						trackShoutcast = (info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + lineSep
 							+ getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1031,7 +1013,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS: 
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default: 
@@ -1091,7 +1073,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					// rather than finishing the whole list.
 					if (isCancelled())
 						break;
-					AudioItem item = owner.playlist.itemAt(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
 						String url = item.url;
 						boolean isCurrentTrack = item.isSameAs(trackItem);
@@ -1115,7 +1097,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading automatically only when that
 							// preference is on, and never for live or non-cacheable sources.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									owner.cacheService.startDownload(item.url, false, false);
 								} 
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1151,7 +1133,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < itemCount; i++) {
 					if (isCancelled())
 						break;
-					AudioItem item = owner.playlist.itemAt(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
 						String url = item.url;
 	
@@ -1258,7 +1240,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	// Methods required for recycler view
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onRowSelected(int position) {
 		// Negative positions from the adapter are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1268,14 +1250,14 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int selectedIndex) {
+	public void onRowContextMenu(ContextMenu menu, int selectedIndex) {
 		String headerText = "";
 		String menuTitle = "";
 		int groupId = -1;
 		int itemId = -1;
 		int order = 0;
 		if (this.playlist != null && this.playlist.isValidIndex(selectedIndex)) {
-			AudioItem selectedItem = this.playlist.itemAt(selectedIndex);
+			AudioItem selectedItem = this.playlist.getItem(selectedIndex);
 			boolean isValidItem = selectedItem != null;
 			groupId = 6;
 			itemId = selectedIndex;
@@ -1397,10 +1379,10 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		} else if (selectedId == R.id.play) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.playlistIndex = 0;
+				playerService.errorCount = 0;
 				Intent intent = new Intent(playerService.getPlayAction(), null,
 					this, playerService.getClass());
-				int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.selnoren.app97.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1439,7 +1421,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					this, playerService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1516,7 +1498,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				if (this.shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem selectedItem = this.playlist.itemAt(itemId);
+						AudioItem selectedItem = this.playlist.getItem(itemId);
 						if (selectedItem != null) {
 							String message = buildListeningToText(selectedItem);
 							if (message.length() == 0) {
@@ -1538,7 +1520,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				break; 
 			case 6:
 				if (this.playlist != null) {
-					AudioItem selectedItem = this.playlist.itemAt(itemId);
+					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
 						selectedItem.source.isLive();
 						trackInfoItem = selectedItem;
@@ -1551,9 +1533,9 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			// intent.
 			case 11: 
 				if (this.playlist != null) {
-					AudioItem selectedItem = this.playlist.itemAt(itemId);
+					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
-						if (selectedItem.isCacheable()) {
+						if (selectedItem.isDownloadable()) {
 							if (!selectedItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.startDownload(selectedItem.url, false, true);
@@ -1573,9 +1555,9 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				break; 
 			case 12: 
 				if (this.playlist != null) {
-					AudioItem selectedItem = this.playlist.itemAt(itemId);
+					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
-						if (selectedItem.isCacheable()) {
+						if (selectedItem.isDownloadable()) {
 							if (!selectedItem.source.isLive()) {
 								if (cacheService != null) {
 									cacheService.startDownload(selectedItem.url, false, false);
@@ -1593,7 +1575,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				break; 
 			case 13: 
 				if (this.playlist != null && cacheService != null) {
-					AudioItem selectedItem = this.playlist.itemAt(itemId);
+					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
 						cacheService.cancelDownload(selectedItem.url);
 					} 
@@ -1614,9 +1596,9 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				// service is playing.
 				if (playerService != null && playlist != null) {
 					boolean isCurrentTrack = playlist.matches(playerService.getPlaylist())
-						&& playlist.isCurrentItem(itemId);
+						&& playlist.isCurrentTrack(itemId);
 					if (isCurrentTrack) {
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 						playerService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(playerService.getPauseAction(), null,
 							this, playerService.getClass());
@@ -1627,9 +1609,9 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			case 17: 
 				if (playerService != null && playlist != null) {
 					boolean isCurrentTrack = playlist.matches(playerService.getPlaylist())
-						&& playlist.isCurrentItem(itemId);
+						&& playlist.isCurrentTrack(itemId);
 					if (isCurrentTrack) {
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 						playerService.setAutoPlay(false);
 						Intent stopIntent = new Intent(playerService.getStopAction(), null,
 							this, playerService.getClass());
@@ -1641,20 +1623,20 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null) {
 					boolean somethingChanged = false;
 					boolean isCurrentTrack = playlist.matches(playerService.getPlaylist())
-						&& playlist.isCurrentItem(itemId);
+						&& playlist.isCurrentTrack(itemId);
 					// Rewinding the current track seeks to 0 and resets its cached progress. For
 					// any other row, only the stored progress is reset.
 					if (isCurrentTrack) {
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 						playerService.setAutoPlay(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(itemId), 0);
+							cacheService.setProgress(playlist.getItemUrl(itemId), 0);
 						}
 						somethingChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(itemId), 0);
+							cacheService.setProgress(playlist.getItemUrl(itemId), 0);
 							somethingChanged = true;
 						} 
 					} 
@@ -1668,7 +1650,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				break; 
 			case 19: 
 				if (this.playlist != null) {
-					AudioItem selectedItem = this.playlist.itemAt(itemId);
+					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(selectedItem.url);
@@ -1734,7 +1716,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(this.layoutManager);
 		if (accentColor == -1)
-		accentColor = AppUtils.getAccentColor(this);
+		accentColor = AppUtils.getAppNameResId(this);
 		boolean needInfo = false;
 		// Restores the track-info dialog and menu state. A pending item means a lookup was under
 		// way before recreation.
@@ -1779,7 +1761,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				// A playlist that isn't expandable is built from resources right here, so the list
 				// shows without a broadcast.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio266305/playlist_748481_633959_266305";
+				builder.id = "Audio266305/playlist_748481_633959_266305";
 				builder = builder.withResources(this, R.array.Audio266305_track_files,
 					R.array.Audio266305_track_titles,
 					R.array.Audio266305_track_descriptions,
@@ -1807,7 +1789,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout parent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, parent);
+		AdHelper.setupAds(this, parent);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1826,17 +1808,17 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows track info. Closing it either way clears showingTrackInfo so it
 				// isn't reopened after recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3: 
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1958,18 +1940,18 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service's current track, then from this playlist's
 				// current item, and finally from the app name.
 				if (playerService != null && playerService.hasTrack()) {
-					String trackTitle = playerService.getTrackTitle();
+					String trackTitle = playerService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, trackTitle);
 					AudioItem selectedItem = playerService.getCurrentItem();
-					if (selectedItem != null && selectedItem.hasUrl()) {
+					if (selectedItem != null && selectedItem.hasShareableUrl()) {
 						if (message.length() > 0)
 							message += " ";
 						message += selectedItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem selectedItem = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem selectedItem = playlist.getCurrentItem();
 					message = buildListeningToText(selectedItem);
 				}
 				if (message.length() == 0) {
@@ -2159,7 +2141,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					boolean isNewUrl = hasNewHtml(url);
 					if (isNewUrl) {
 						this.trackInfoItem = item;
-						CallbackOnline onlineCallback = new CallbackOnline(this, item);
+						Audio266305$16 onlineCallback = new Audio266305$16(this, item);
 						OnlineInfoTask onlineTask = new OnlineInfoTask(onlineCallback);
 						trackInfoTask = onlineTask;
 						onlineTask.execute(new String[] { url });
@@ -2348,6 +2330,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		} 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and unregistered in onStop, where they are
 		// nulled so the next onStart registers again.
 		if (stateReceiver == null) {
@@ -2403,6 +2386,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			playerBound = false;
 			playerBindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);
 			stateReceiver = null;
@@ -2449,20 +2433,20 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the toolbar theme's color. When that theme attribute is 0, themeColor keeps
 		// its previous value.
 		if (newColor == -1) {
-			int toolbarTheme = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int theme = ThemeAttributes.getTheme(this, toolbarTheme);
-				this.themeColor = ThemeAttributes.getThemeColor(theme);
+				android.content.res.Resources.Theme theme = ThemeAttributes.obtainTheme(this, toolbarTheme);
+				this.themeColor = ThemeAttributes.getTextColor(theme);
 			}
 		} else {
 			this.themeColor = newColor;
 		}
 		// tintColor equals themeColor unless a toolbar theme provides its own tint.
 		tintColor = themeColor;
-		int tintToolbarTheme = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
+		int tintToolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (tintToolbarTheme != 0) {
-			int theme = ThemeAttributes.getTheme(this, tintToolbarTheme);
-			tintColor = ThemeAttributes.getTintColor(theme, themeColor);
+			android.content.res.Resources.Theme theme = ThemeAttributes.obtainTheme(this, tintToolbarTheme);
+			tintColor = ThemeAttributes.getInactiveColor(theme, themeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2508,7 +2492,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		// An empty playlist is published through the manager before the EXPAND request. The
 		// resource ids let the manager fill it, and it saves to the same file afterwards.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio266305/playlist_748481_633959_266305";
+		builder.id = "Audio266305/playlist_748481_633959_266305";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2580,7 +2564,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2602,7 +2586,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					int duration = playerService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null)
-					setTrackTitle(playerService.getTrackTitle());
+					setTrackTitle(playerService.getNowPlayingText());
 					int position = playerService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2701,23 +2685,23 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetComparison();
 				// Callers assign the playlist field to newPlaylist before calling this, so here
 				// the field and the parameter are the same object. The check asks whether the
 				// service already holds that very instance.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service is playing some other list, it keeps its own playlist and
 					// state. This return skips the hand-over below entirely.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// Carry the playing position across. When the service's index is missing or no
 					// longer points at the item actually playing, look the playing item up in the
 					// new list, first by identity and then by URL. An item found in neither leaves
 					// the new list's own index unchanged.
 					if (currentIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), playerService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
 						AudioItem item = playerService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
@@ -2734,10 +2718,10 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state, so the saved state and the
 				// indicators reflect what is really playing.
-				newPlaylist.playerState = playerService.getState();
+				newPlaylist.playerState = playerService.getPlayerState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.playlistIndex = 0;
+			playerService.errorCount = 0;
 		}
 	}
 
@@ -2745,12 +2729,12 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			playerService = (AudioService)((ServiceBinder)binder).service
+			playerService = (AudioService)((ServiceBinder)binder).serviceRef
 				.get();
 			playerBound = true;
 			
 			updateSeekBar();
-			AudioService.PlayerState state = playerService.getState();
+			AudioService.PlayerState state = playerService.getPlayerState();
 			if (state == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
@@ -2763,13 +2747,13 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = playerService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.playlistIndex = 0;
+					playerService.errorCount = 0;
 					playerService.setAutoPlay(false);
 				} else {
 					boolean samePlaylist = playlist.matches(servicePlaylist);
 					if (samePlaylist) {
 						playlist = servicePlaylist;
-						playerService.playlistIndex = 0;
+						playerService.errorCount = 0;
 						playerService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 						if (adapter != null) {
@@ -2813,7 +2797,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef
 				.get();
 			cacheBound = true;
 			// On connect, the cache service is told which cache file belongs to this screen.
