@@ -1,6 +1,6 @@
 package com.selnoren.app97;
 
-final class Audio266304$17 implements TrackInfoCallback {
+final class Audio266304$17 implements TrackMetadataListener {
 	final Audio266304 outer;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio266304$17 implements TrackInfoCallback {
 	 * Closes dialog 3 and stops the lookup before filling the track fields and opening dialog 2.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
 		outer.cancelGetTrackInfoTask();				
 		outer.trackInfoTitle = item.title;

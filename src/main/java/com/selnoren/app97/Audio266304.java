@@ -197,7 +197,7 @@ public class Audio266304 extends AndromoActivity
             }
 
 			if (resumePending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A stopped service, or one paused on a different playlist, starts this list's
                 // first track. A pause on this list is left to resume.
@@ -301,7 +301,7 @@ public class Audio266304 extends AndromoActivity
 	private void showRefreshButton() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -314,7 +314,7 @@ public class Audio266304 extends AndromoActivity
     private void hideRefreshButton() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // progressPending is cleared either way, so a later menu creation does not show progress
@@ -384,11 +384,11 @@ public class Audio266304 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(Audio266304.this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(Audio266304.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -448,7 +448,7 @@ public class Audio266304 extends AndromoActivity
 
 				if (item != null) {
 					// Live streams have no file that could become a system sound.
-					if (item.type.isStream()) {
+					if (item.source.isLive()) {
 						errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 					}
 					else {
@@ -467,7 +467,7 @@ public class Audio266304 extends AndromoActivity
 							// sound type. Its result comes back through SetRingtoneReceiver.
 							Intent intent = new Intent(Audio266304.this, SetRingtoneService.class);
 							intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.selnoren.app97.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 							error = false; // Statuses will be received via broadcasts.
@@ -506,7 +506,7 @@ public class Audio266304 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public void onRowContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -557,7 +557,7 @@ public class Audio266304 extends AndromoActivity
                     if(playlist != null && Audio266304.this.cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            Audio266304.this.cacheService.cancelDownload(audioItem.uri);
+                            Audio266304.this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
 					break;
@@ -569,14 +569,14 @@ public class Audio266304 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable non-stream items are cached. The bound cache service
                         // is used directly, otherwise an intent starts it.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (Audio266304.this.cacheService != null) {
-                                Audio266304.this.cacheService.startDownload(audioItem.uri, false, false);
+                                Audio266304.this.cacheService.startDownload(audioItem.url, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD",
                                         null, Audio266304.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.selnoren.app97.extra.AUTOPLAY", false);
                                 Audio266304.this.startService(downloadIntent);
                             }
@@ -589,17 +589,17 @@ public class Audio266304 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (Audio266304.this.cacheService != null) {
                                 // The third argument, like the AUTOPLAY extra below, is true here
                                 // and false for group 12. That is the only difference between the
                                 // two download actions.
-                                Audio266304.this.cacheService.startDownload(audioItem.uri, false, true);
+                                Audio266304.this.cacheService.startDownload(audioItem.url, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD",
                                         null, Audio266304.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.selnoren.app97.extra.AUTOPLAY", true);
                                 Audio266304.this.startService(downloadIntent);
                             }
@@ -634,12 +634,12 @@ public class Audio266304 extends AndromoActivity
                 case 16: { // Pause
 
 					if(audioService != null && playlist != null) {
-						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if(playlist.matches(audioService.getPlaylist())) {
 							// Pause and stop act only on the service's current track of this same
 							// playlist. Autoplay is turned off and the resume position reset
 							// first.
-							if(playlist.isCurrentIndex(index)) {
-								audioService.resumePosition = 0;
+							if(playlist.isCurrentTrack(index)) {
+								audioService.errorCount = 0;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -653,9 +653,9 @@ public class Audio266304 extends AndromoActivity
 				case 17: { // Stop
 
 					if(audioService != null && playlist != null) {
-						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if(playlist.isCurrentIndex(index)) {
-								audioService.resumePosition = 0;
+						if(playlist.matches(audioService.getPlaylist())) {
+							if(playlist.isCurrentTrack(index)) {
+								audioService.errorCount = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -673,17 +673,17 @@ public class Audio266304 extends AndromoActivity
 						// On the playing track this seeks to 0 and resets cached progress. On any
 						// other track only the cached progress is reset, which needs the cache
 						// service.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                             }
                             started = true;
 						}
                         else if(cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUrl(index), 0);
                             started = true;
                         }
 
@@ -705,11 +705,11 @@ public class Audio266304 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (Audio266304.this.cacheService != null) {
-                                Audio266304.this.cacheService.deleteItem(audioItem.uri);
+                                Audio266304.this.cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.selnoren.app97.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
                                 Audio266304.this.startService(deleteIntent);
                             }
                         }
@@ -722,7 +722,7 @@ public class Audio266304 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.type.isStream()) {
+                            if (audioItem.source.isLive()) {
                                 // The item is stored first. showDialog then runs onPrepareDialog,
                                 // which starts the fetch for pendingInfoItem.
                                 pendingInfoItem = audioItem;
@@ -881,14 +881,14 @@ public class Audio266304 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
                 // Without a title, the uri alone is shared.
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -915,7 +915,7 @@ public class Audio266304 extends AndromoActivity
 		if(item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 
 			audioService.setAutoPlay(false);
 
@@ -971,11 +971,11 @@ public class Audio266304 extends AndromoActivity
                         ShoutcastInfo scInfo = info;
                         String newline = System.getProperty("line.separator");
 
-                        if (scInfo.getServerTitle().length() > 0) {
+                        if (scInfo.getSongTitle().length() > 0) {
                             spacer = newline + newline;
                             // The server title goes below the track title, separated by two line
                             // breaks.
-                            trackInfoTitle = item.title + spacer + scInfo.getServerTitle();
+                            trackInfoTitle = item.title + spacer + scInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -987,7 +987,7 @@ public class Audio266304 extends AndromoActivity
                             scStatus = getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = scStatus + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.totalListeners) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, scInfo.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, scInfo.maxListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, scInfo.bitrate);
@@ -1009,13 +1009,13 @@ public class Audio266304 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
 	}
 
-    AndromoWebTask infoTask;
+    TrackInfoTask infoTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1025,6 +1025,24 @@ public class Audio266304 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
+
+    // Audio266304$17 calls these three around filling the track-info fields from a tag lookup.
+    void cancelGetTrackInfoTask() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void logTrackInfo() {
+        android.util.Log.d("Audio266304", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum + " / " + trackInfoYear);
+    }
+
+    void clearTrackInfo() {
+        // A newly fetched dialog starts at the top, as in showTrackInfo.
+        trackInfoScrollY = 0;
+    }
 
     /**
      * This is false for a null uri or for the uri whose last info fetch failed.
@@ -1038,7 +1056,7 @@ public class Audio266304 extends AndromoActivity
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track if it plays the same list.
@@ -1055,7 +1073,7 @@ public class Audio266304 extends AndromoActivity
 
                     // When the service holds a different playlist altogether, nothing is handed
                     // over and its own list is left in place.
-                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (!audioServicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -1069,7 +1087,7 @@ public class Audio266304 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1086,11 +1104,11 @@ public class Audio266304 extends AndromoActivity
 
                 // The player state is copied even when the lists compare equal, so
                 // savePlaybackState records what the service is doing.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1155,7 +1173,7 @@ public class Audio266304 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
 		}
 
 		boolean getTrackInfoTaskPending = false;
@@ -1198,7 +1216,7 @@ public class Audio266304 extends AndromoActivity
 		if(!Audio266304_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Find out if the playlist needs to be expanded.
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio266304_track_types, R.array.Audio266304_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266304_track_types, R.array.Audio266304_track_files);
 
             // If so, show the refresh action and load the playlist.
             if(playlistExpandable) {
@@ -1213,13 +1231,13 @@ public class Audio266304 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio266304/playlist_748481_633959_266304";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio266304_track_files,
+                Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Audio266304_track_files,
                         R.array.Audio266304_track_titles, R.array.Audio266304_track_descriptions,
                         R.array.Audio266304_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1229,7 +1247,7 @@ public class Audio266304 extends AndromoActivity
 			// On a fresh start the flags are computed here. After recreation they keep the values
 			// restored from the bundle above.
 			if(savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.needsExpanding(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio266304_track_types, R.array.Audio266304_track_files);
 			}
 
@@ -1267,8 +1285,8 @@ public class Audio266304 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing or cancelling the dialog clears the flag, so the dialog
@@ -1277,13 +1295,13 @@ public class Audio266304 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1389,7 +1407,7 @@ public class Audio266304 extends AndromoActivity
 				String text = "";
 
 				// Check if the service has a track
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					String trackTitle =  audioService.getNowPlayingText();
 
@@ -1406,7 +1424,7 @@ public class Audio266304 extends AndromoActivity
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item1.uri;
+							text += item1.url;
 						}
 					}
 				}
@@ -1856,29 +1874,28 @@ public class Audio266304 extends AndromoActivity
 			// showDialog(WAITING_FOR_TRACK_INFO_DIALOG) starts a new task for pendingInfoItem.
 			final AudioItem item = pendingInfoItem;
 			if(item != null) {
-				if (item.type.isStream()) {
+				if (item.source.isLive()) {
                     // A stream whose last fetch failed, recorded in lastBadHtml, is not fetched
                     // again. Its dialog shows empty info straight away.
-                    if(isNewHtml(item.uri)) {
+                    if(isNewHtml(item.url)) {
 
                         pendingInfoItem = item;
 
-                        AsyncListener listener = new AsyncListener() {
+                        OnlineInfoTask.Callback listener = new OnlineInfoTask.Callback() {
                             @Override
-                            public void onAsyncTaskProgress(long bytesOrPercentDone) {
+                            public void onError(String html, int errorType) {
                             }
                             @Override
-                            public void onAsyncTaskFinished(AndromoTaskResult result) {
+                            public void onInfo(ShoutcastInfo result) {
 
                                 // Success clears the failure marker. Failure records this uri so
                                 // the next request for it skips the network.
-                                if (result != null && result.getSuccess()) {
-                                    OnlineAudioTaskResult audioTaskResult = (OnlineAudioTaskResult) result;
+                                if (result != ShoutcastInfo.empty()) {
                                     lastBadHtml = null;
-                                    showTrackInfo(item, (ShoutcastInfo) audioTaskResult.resultData);
+                                    showTrackInfo(item, result);
                                 }
                                 else {
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
@@ -1886,7 +1903,7 @@ public class Audio266304 extends AndromoActivity
 
                         OnlineInfoTask onlineTask = new OnlineInfoTask(listener);
                         infoTask = onlineTask;
-                        onlineTask.execute(new String[]{item.uri});
+                        onlineTask.execute(new String[]{item.url});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1896,16 +1913,12 @@ public class Audio266304 extends AndromoActivity
 
 					pendingInfoItem = item;
 
-					AsyncListener listener = new AsyncListener() {
+					TrackMetadataListener listener = new TrackMetadataListener() {
 						@Override
-						public void onAsyncTaskProgress(long bytesOrPercentDone) {
-						}
-						@Override
-						public void onAsyncTaskFinished(AndromoTaskResult result) {
+						public void onMetadataLoaded(TrackMetadata result) {
 
-							if(result != null && result.getSuccess()) {
-								OfflineAudioTaskResult audioTaskResult = (OfflineAudioTaskResult)result;
-								showTrackInfo(item, (ShoutcastInfo) audioTaskResult.resultData);
+							if(result != null) {
+								new Audio266304$17(Audio266304.this, item).onMetadataLoaded(result);
 							}
 							else {
 								// On failure the task and pending item are cleared before the
@@ -1935,12 +1948,12 @@ public class Audio266304 extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
 
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and an
                             // empty folder leaves the uri as it is.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -1966,7 +1979,7 @@ public class Audio266304 extends AndromoActivity
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
 				}
 			}
@@ -1995,7 +2008,7 @@ public class Audio266304 extends AndromoActivity
 		// and a SAVED one is loaded from its file.
 		if(playlistExpandable) {
 
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio266304_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2079,6 +2092,7 @@ public class Audio266304 extends AndromoActivity
 			startIntent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means "not
         // registered", which stops a receiver being registered twice.
@@ -2150,6 +2164,11 @@ public class Audio266304 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+		if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
 		if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2207,7 +2226,7 @@ public class Audio266304 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio266304_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266304_track_files);
 	    expand.putExtra("com.selnoren.app97.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266304_track_titles);
@@ -2231,7 +2250,7 @@ public class Audio266304 extends AndromoActivity
             if (buttonId == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					// With no playlist the index defaults to 0.
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					play.putExtra("com.selnoren.app97.extra.TRACK_INDEX",
@@ -2331,7 +2350,7 @@ public class Audio266304 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2465,7 +2484,7 @@ public class Audio266304 extends AndromoActivity
 
             // A paused player makes the elapsed time blink right after binding, before any state
             // broadcast arrives.
-            if(audioService.getState() == AudioService.PlayerState.Paused) {
+            if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -2476,16 +2495,16 @@ public class Audio266304 extends AndromoActivity
                 // A service with no playlist, or an empty one, is given this screen's list.
                 if((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays this list, the activity takes the service's
                     // instance. Both then share one index, order and state, and the adapter is
                     // pointed at it too.
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
@@ -2584,7 +2603,7 @@ public class Audio266304 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     int maxPosition = audioService.getDuration();
                     seekBar.setMax(maxPosition);
@@ -2861,7 +2880,7 @@ public class Audio266304 extends AndromoActivity
                         if(audioService != null) {
                             // While stopped, new text is replaced by an empty title unless the
                             // title currently shows the no-track text.
-                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
                                 }
@@ -2915,7 +2934,7 @@ public class Audio266304 extends AndromoActivity
 				// If the service is playing our current playlist, we need to replace
 				// audioService.playlist with this one when we're done.
 				restart = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio266304.this.playlist)));
+                        || audioService.getPlaylist().matches(Audio266304.this.playlist)));
 
 				// restart was computed above, before this.playlist is replaced, because it
 				// compares the service's list with the old one. The modes are read now so the
@@ -2942,12 +2961,12 @@ public class Audio266304 extends AndromoActivity
 					// Switch the service over to the new playlist.
 					if (restart) {
 						audioService.setPlaylist(Audio266304.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
 
-                    if (audioService != null &&  isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null &&  isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2965,7 +2984,7 @@ public class Audio266304 extends AndromoActivity
 				// If the service is playing our current playlist, we need to replace
 				// audioService.playlist with this one when we're done.
 				restart = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio266304.this.playlist)));
+                        || audioService.getPlaylist().matches(Audio266304.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2985,7 +3004,7 @@ public class Audio266304 extends AndromoActivity
 					// Switch the service over to the new playlist.
 					if (restart) {
 						audioService.setPlaylist(Audio266304.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3093,12 +3112,12 @@ public class Audio266304 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean deleteOldItems = CachePreferences.isDeleteOldItemsEnabled();
-                boolean cacheNewItems = CachePreferences.isCacheNewItemsEnabled();
+                boolean deleteOldItems = CachePreferences.keepDownloads();
+                boolean cacheNewItems = CachePreferences.autoDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3109,8 +3128,8 @@ public class Audio266304 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(url)) {
 
@@ -3128,8 +3147,8 @@ public class Audio266304 extends AndromoActivity
                                 // Queued entries start downloading only when caching new items is
                                 // enabled, and only for downloadable items that are not streams.
                                 if (cacheNewItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3173,7 +3192,7 @@ public class Audio266304 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(deleteOldItems && activity.cachedFileExists(url))) {
