@@ -1944,6 +1944,9 @@ public class Audio266304 extends AndromoActivity
 					};
 
                     if(item.isAsset()) {
+                        if(playlist == null) {
+                            return; // Restored while the playlist loads: PlaylistManagerReceiver shows this dialog again.
+                        }
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -3032,6 +3035,11 @@ public class Audio266304 extends AndromoActivity
                         }
 					}
 				}
+			}
+
+			// A track-info lookup that onPrepareDialog put off until the playlist came back starts now.
+			if (pendingInfoItem != null && infoTask == null && Audio266304.this.playlist != null) {
+				showDialog(WAITING_FOR_TRACK_INFO_DIALOG);
 			}
 		}
 	}
