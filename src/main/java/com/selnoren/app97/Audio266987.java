@@ -173,7 +173,7 @@ public class Audio266987 extends AndromoActivity implements
     private int displayRotation = -1;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -212,7 +212,7 @@ public class Audio266987 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -341,14 +341,14 @@ public class Audio266987 extends AndromoActivity implements
             } else {
                 // Not expandable; build the list from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.sharedPreferencesName = SHARED_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFileWithPrefix(this,
+                builder.id = SHARED_PLAYLIST_NAME;
+                Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this,
                     R.array.Audio266987_track_files, R.array.Audio266987_track_titles,
                     R.array.Audio266987_track_descriptions, R.array.Audio266987_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getSavedShuffleMode();
                 loadedBuilder.repeatMode = getSavedRepeatMode();
-                loadedBuilder.creatorClass = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshList();
@@ -371,7 +371,7 @@ public class Audio266987 extends AndromoActivity implements
 
         // Set up ads in the content layout
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachAds(this, contentLayout);
+        AdHelper.setupAds(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -624,7 +624,7 @@ public class Audio266987 extends AndromoActivity implements
                 // service is not prepared, the local current item's label is used. If there is no
                 // text at all, the app name is used.
                 String trackTitle = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title;
 
                     String serviceTitle = audioService.getNowPlayingText();
@@ -641,8 +641,8 @@ public class Audio266987 extends AndromoActivity implements
                     // Append the track's link if it can be shared
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        String comment = item2.uri;
-                        if (item2.hasShareableUri()) {
+                        String comment = item2.url;
+                        if (item2.hasShareableUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -750,21 +750,21 @@ public class Audio266987 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
-                    this).a().a(trackInfoView).a(
-                    new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(
+                    this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+                    android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -970,14 +970,14 @@ public class Audio266987 extends AndromoActivity implements
                     // A live stream whose uri equals lastBadHtml skips the online query and goes
                     // straight to an info dialog built from ShoutcastInfo.empty(). Any other uri,
                     // including one after lastBadHtml has changed, starts a new OnlineInfoTask.
-                    if (item.dataSource.isLiveStream()) {
+                    if (item.source.isLive()) {
 
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            Audio266987$16 callback = new Audio266987$16(Audio266987.this, item);
+                            TrackInfoCallback callback = new TrackInfoCallback(Audio266987.this, item);
                             OnlineInfoTask onlineInfoTask = new OnlineInfoTask(callback);
                             infoTask = onlineInfoTask;
-                            onlineInfoTask.execute(item.uri);
+                            onlineInfoTask.execute(item.url);
 
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -985,7 +985,7 @@ public class Audio266987 extends AndromoActivity implements
                     } else {
                         pendingItem = item;
 
-                        Audio266987$17 callback = new Audio266987$17(Audio266987.this, item);
+                        TrackMetadataCallback callback = new TrackMetadataCallback(Audio266987.this, item);
                         if (item.isAsset()) {
 
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -999,8 +999,8 @@ public class Audio266987 extends AndromoActivity implements
                             try {
                                 String appLocalPath;
 
-                                String trackPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String trackPath = item.url;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     appLocalPath = audioFolder + "/" + trackPath;
                                 } else {
@@ -1016,20 +1016,20 @@ public class Audio266987 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio266987$18(Audio266987.this, item));
+                                    handler.post(new TrackInfoEmptyTask(Audio266987.this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
 
-                            streamInfoTask.execute(item.uri);
+                            streamInfoTask.execute(item.url);
                         }
                     }
                 } else {
 
                     if (handler != null) {
-                        handler.post(new Audio266987$19(Audio266987.this));
+                        handler.post(new TrackInfoErrorTask(Audio266987.this));
                     }
                 }
             }
@@ -1043,7 +1043,7 @@ public class Audio266987 extends AndromoActivity implements
      * to the handler so it happens on the main thread in order: first the progress dialog is
      * removed, then the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo entry) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo entry) {
 
         infoTask = null;
         pendingItem = null;
@@ -1075,7 +1075,7 @@ public class Audio266987 extends AndromoActivity implements
                         // The five lines are joined with the platform line separator, so the text
                         // has four separators and no trailing one.
                         trackInfoShoutcast =
-                                (entry.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
+                                (entry.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding +
                                         getString(R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners) + lineEnding +
                                         getString(R.string.metadata_peak_listeners, entry.peakListeners) + lineEnding +
                                         getString(R.string.metadata_max_listeners, entry.maxListeners) + lineEnding +
@@ -1101,10 +1101,33 @@ public class Audio266987 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the asset and URL lookups' callbacks (TrackMetadataCallback, TrackInfoEmptyTask)
+     * as showTrackInfo does for a stream: the finished lookup is forgotten, so it is not saved and
+     * restarted on recreation.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The fields are set; showDialog(DIALOG_TRACK_INFO) then fills the views in onPrepareDialog.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * The new info opens scrolled to the top, as in showTrackInfo.
+     */
+    void updateTrackInfoPanel() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1125,7 +1148,7 @@ public class Audio266987 extends AndromoActivity implements
 
         if (playlistExpandable) {
 
-            AdHelper.refreshAds();
+            AdHelper.resume();
             PlaylistStatus status = Audio266987_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1269,9 +1292,9 @@ public class Audio266987 extends AndromoActivity implements
             String defaultResult = "";
             String s = item.title;
             if ((s == null) || (s.length() == 0)) {
-                defaultResult = item.uri;
+                defaultResult = item.url;
                 if ((defaultResult != null) && (defaultResult.length() > 0)) {
-                    result = item.uri;
+                    result = item.url;
                 }
             } else {
                 result = s;
@@ -1307,11 +1330,11 @@ public class Audio266987 extends AndromoActivity implements
                     result = result + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.uri;
+                    result = result + item.url;
                 }
             }
         }
@@ -1325,8 +1348,8 @@ public class Audio266987 extends AndromoActivity implements
      * Cancelling goes to cancelListener instead.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(
-            listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(
+            android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1344,6 +1367,7 @@ public class Audio266987 extends AndromoActivity implements
             intent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered in onStart and unregistered in onStop. The null checks
         // prevent a double registration.
@@ -1411,6 +1435,7 @@ public class Audio266987 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1665,7 +1690,7 @@ public class Audio266987 extends AndromoActivity implements
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1706,9 +1731,9 @@ public class Audio266987 extends AndromoActivity implements
     private void applyColors(int toolbarColor) {
         // Update the color filters used for music controls
         if (toolbarColor == -1) {
-            int styleId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                controlColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, styleId));
+                controlColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, styleId));
             }
         } else {
             controlColor = toolbarColor;
@@ -1716,9 +1741,9 @@ public class Audio266987 extends AndromoActivity implements
         indicatorColor = controlColor;
 
         // Derive the indicator color from the toolbar theme
-        int styleId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainStyle(this, styleId), controlColor);
+            indicatorColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, styleId), controlColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1845,7 +1870,7 @@ public class Audio266987 extends AndromoActivity implements
 
                         AudioItem item3 = playlist.getItem(trackIndex);
                         if (item3 != null) {
-                            item3.dataSource.isLiveStream();
+                            item3.source.isLive();
 
                             pendingItem = item3;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1862,15 +1887,15 @@ public class Audio266987 extends AndromoActivity implements
                     // Queue for caching
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(trackIndex);
-                        if ((item3 != null) && item3.isCacheable()) {
+                        if ((item3 != null) && item3.isDownloadable()) {
 
-                            if (!item3.dataSource.isLiveStream()) {
-                                String uri = item3.uri;
+                            if (!item3.source.isLive()) {
+                                String uri = item3.url;
                                 boolean autoPlay = (groupId != 12);
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent, so it still works before the service connects.
                                 if (cacheService != null) {
-                                    cacheService.download(uri, false, autoPlay);
+                                    cacheService.startDownload(uri, false, autoPlay);
                                 } else {
 
                                     Intent intent = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1894,7 +1919,7 @@ public class Audio266987 extends AndromoActivity implements
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item3 = playlist.getItem(trackIndex);
                         if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                            cacheService.cancelDownload(item3.url);
                         }
                     }
                     break;
@@ -1928,11 +1953,11 @@ public class Audio266987 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 if (playlist.isCurrentTrack(trackIndex)) {
 
                                     audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     handled = true;
 
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1950,11 +1975,11 @@ public class Audio266987 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 if (playlist.isCurrentTrack(trackIndex)) {
 
                                     audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     handled = true;
 
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1976,21 +2001,21 @@ public class Audio266987 extends AndromoActivity implements
                         if (playlist != null) {
                             boolean needUpdate;
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 if (playlist.isCurrentTrack(trackIndex)) {
 
                                     audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        String uri = playlist.getUri(trackIndex);
-                                        cacheService.setPosition(uri, 0);
+                                        String uri = playlist.getItemUrl(trackIndex);
+                                        cacheService.setProgress(uri, 0);
                                     }
                                     handled = true;
                                     needUpdate = true;
                                 } else {
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                                         handled = true;
                                         needUpdate = true;
                                     } else {
@@ -2000,7 +2025,7 @@ public class Audio266987 extends AndromoActivity implements
                             } else {
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                                     handled = true;
                                     needUpdate = true;
                                 } else {
@@ -2024,10 +2049,10 @@ public class Audio266987 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(trackIndex);
                         if (item3 != null) {
-                            String uri = item3.uri;
+                            String uri = item3.url;
                             if (cacheService != null) {
 
-                                cacheService.deleteDownload(uri);
+                                cacheService.deleteItem(uri);
                             } else {
 
                                 Intent intent = new Intent("com.selnoren.app97.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2067,7 +2092,7 @@ public class Audio266987 extends AndromoActivity implements
                     item3 = playlist.getItem(trackIndex);
                 }
                 if (item3 != null) {
-                    if (item3.dataSource.isLiveStream()) {
+                    if (item3.source.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2077,7 +2102,7 @@ public class Audio266987 extends AndromoActivity implements
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_ITEM", item3);
-                            intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.selnoren.app97.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2107,11 +2132,11 @@ public class Audio266987 extends AndromoActivity implements
 
         Intent intent = new Intent("com.selnoren.app97.Audio266987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266987_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.sharedPreferencesName = SHARED_PLAYLIST_NAME;
+        builder.id = SHARED_PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.creatorClass = getClass().getName();
+        builder.className = getClass().getName();
         Playlist outPlaylist = builder.build();
 
         Audio266987_PlaylistManager.setCurrentPlaylist(outPlaylist);
@@ -2307,7 +2332,7 @@ public class Audio266987 extends AndromoActivity implements
 
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2334,7 +2359,7 @@ public class Audio266987 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
 
         return ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2349,12 +2374,12 @@ public class Audio266987 extends AndromoActivity implements
             if (playing) {
                 seekBar.setEnabled(true);
                 int currentPosition;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2435,7 +2460,7 @@ public class Audio266987 extends AndromoActivity implements
             }
 
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean inSync = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
                     playTrack(0);
                 }
@@ -2537,7 +2562,7 @@ public class Audio266987 extends AndromoActivity implements
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2547,7 +2572,7 @@ public class Audio266987 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2570,7 +2595,7 @@ public class Audio266987 extends AndromoActivity implements
 
         boolean result = false;
         if ((cacheService != null) && (filename != null) && (filename.length() > 0)) {
-            File file = new File(cacheService.getFilePath(filename));
+            File file = new File(cacheService.getPath(filename));
             result = file.exists();
         }
         return result;
@@ -2599,9 +2624,9 @@ public class Audio266987 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -2609,12 +2634,12 @@ public class Audio266987 extends AndromoActivity implements
                     // The service's own index is trusted only when the item at that index is the
                     // same track the service reports as current. Otherwise the position is
                     // searched for, and -1 means the track is not in the new list.
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2836,7 +2861,7 @@ public class Audio266987 extends AndromoActivity implements
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCache("Audio266987_cache.dat");
+            cacheService.requestCacheFile("Audio266987_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2873,14 +2898,14 @@ public class Audio266987 extends AndromoActivity implements
 
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         // Replacing the local reference is deliberate: later changes made through
                         // either side reach the same Playlist object.
                         playlist = servicePlaylist;
 
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2890,7 +2915,7 @@ public class Audio266987 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -2927,7 +2952,7 @@ public class Audio266987 extends AndromoActivity implements
                 // no playlist or has the same one as the old local list, and it decides whether
                 // the service is switched to the new list below.
                 boolean inSync = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2970,7 +2995,7 @@ public class Audio266987 extends AndromoActivity implements
                 // This mirrors the LOADED branch, except it does not save. It is the only success
                 // path that stops the refresh spinner started by expandPlaylist.
                 boolean inSync = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3039,14 +3064,14 @@ public class Audio266987 extends AndromoActivity implements
             String uri;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                allWiFi = CachePreferences.isAllWiFi();
-                autoDelete = CachePreferences.isAutoDelete();
+                allWiFi = CachePreferences.keepDownloads();
+                autoDelete = CachePreferences.autoDownload();
 
                 AudioItem currentTrack = null;
 
                 if (owner.audioService != null) {
 
-                    isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentTrack = owner.audioService.getCurrentItem();
                     } else {
@@ -3060,11 +3085,11 @@ public class Audio266987 extends AndromoActivity implements
                         }
                         item = owner.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
 
-                            isCurrentTrack = item.isSameTrack(currentTrack);
+                            isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
 
@@ -3079,22 +3104,22 @@ public class Audio266987 extends AndromoActivity implements
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDelete && (state == CacheItem.State.QUEUED)) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDelete && (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable()) {
-                                        if (!item.dataSource.isLiveStream()) {
-                                            owner.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLive()) {
+                                            owner.cacheService.startDownload(item.url, false, false);
                                         }
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Playing or streaming marks are cleared from every entry
                                     // except the service's current track. When the service plays
                                     // another list, isCurrentPlaylist is false and all such marks
                                     // are cleared.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
 
-                                        owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3108,14 +3133,14 @@ public class Audio266987 extends AndromoActivity implements
                                     if (owner.audioService.isPlaying()) {
 
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3130,8 +3155,8 @@ public class Audio266987 extends AndromoActivity implements
                         }
                         item = owner.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            if (owner.cacheService.hasItem(uri)) {
+                            uri = item.url;
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isNotCached = !(allWiFi && owner.isCachedFile(uri));
@@ -3205,7 +3230,7 @@ public class Audio266987 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
 
                         seekBar.setProgress(currentPosition);

@@ -1,6 +1,6 @@
 package com.selnoren.app97;
 
-final class TrackInfoCallback implements OnlineInfoTask.Listener {
+final class TrackInfoCallback implements OnlineInfoTask.Callback {
 	final Audio266987 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoCallback implements OnlineInfoTask.Listener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo info) {
+	public final void onInfo(final ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
