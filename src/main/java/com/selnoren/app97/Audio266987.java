@@ -992,15 +992,15 @@ public class Audio266987 extends AndromoActivity implements
                             infoTask = assetInfoTask;
 
                             AssetManager assetManager = getAssets();
-                            // The asset path is relative to playlist.audioFolder when one is set.
+                            // The asset path is relative to playlist.folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
-                            // null or empty folder opens "a.mp3" as is. This needs playlist to be
-                            // non-null whenever an asset item is pending.
+                            // null or empty folder opens "a.mp3" as is. While the playlist is still
+                            // loading (a lookup restored on recreation), its id gives the folder.
                             try {
                                 String appLocalPath;
 
                                 String trackPath = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : Playlist.folderOf(SHARED_PLAYLIST_NAME);
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     appLocalPath = audioFolder + "/" + trackPath;
                                 } else {
