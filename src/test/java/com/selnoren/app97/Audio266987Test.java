@@ -60,11 +60,7 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Audio266987Test.ManagedDialogs.class)
 public class Audio266987Test {
-	/**
-	 * Android's managed dialogs: Robolectric's own showDialog prepares a dialog only when it creates
-	 * it and keeps it out of the activity's saved state; Android prepares it on every showDialog and
-	 * saves and restores it with the activity, as the screen expects.
-	 */
+	/** Android's managed dialogs (prepared on every showDialog, saved and restored with the activity), not Robolectric's. */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
 		@RealObject
@@ -84,7 +80,6 @@ public class Audio266987Test {
 		interface Direct {
 			@org.robolectric.util.reflector.Direct
 			boolean showDialog(int id, Bundle args);
-
 			@org.robolectric.util.reflector.Direct
 			void removeDialog(int id);
 		}
