@@ -1,6 +1,6 @@
 package com.selnoren.app97;
 
-final class Audio267018$17 implements TrackInfoCallback {
+final class Audio267018$17 implements TrackMetadataListener {
 
     final Audio267018 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio267018$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         owner.removeDialog(3);
         owner.getShownDialog();

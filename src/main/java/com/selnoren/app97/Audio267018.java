@@ -26,7 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +157,7 @@ public class Audio267018 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -179,11 +179,11 @@ public class Audio267018 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -251,7 +251,7 @@ public class Audio267018 extends AndromoActivity
                 }
 
                 trackInfo = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -363,10 +363,10 @@ public class Audio267018 extends AndromoActivity
 
                     // Shoutcast fields are filled only for a real result; null or
                     // ShoutcastInfo.none() leaves just the title and description.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -401,6 +401,25 @@ public class Audio267018 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps of showTrackInfo that Audio267018$17 takes, in its order: the finished lookup is
+     * dropped, the new dialog opens at the top, and the item is no longer pending.
+     */
+    void getShownDialog()
+    {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode)
@@ -447,7 +466,7 @@ public class Audio267018 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's playlist when it isn't the one already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -484,7 +503,7 @@ public class Audio267018 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -531,12 +550,12 @@ public class Audio267018 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        final c.a builder = new c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -631,18 +650,18 @@ public class Audio267018 extends AndromoActivity
     private void applyThemeColors(final int colorFromChooser)
     {
         if (colorFromChooser == -1) {
-            final int themeIdToolbar = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeIdToolbar = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeIdToolbar != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, themeIdToolbar));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeIdToolbar));
             }
         } else {
             activeColor = colorFromChooser;
         }
 
         inactiveColor = activeColor;
-        final int themeIdToolbar = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int themeIdToolbar = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeIdToolbar != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeIdToolbar), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, themeIdToolbar), activeColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -689,7 +708,7 @@ public class Audio267018 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id)) {
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -748,12 +767,12 @@ public class Audio267018 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             // The service is started before binding so that it keeps running after onStop unbinds.
             // A bind is made only when no connection is up yet.
-            final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selnoren.app97.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -813,7 +832,7 @@ public class Audio267018 extends AndromoActivity
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -832,7 +851,7 @@ public class Audio267018 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             cacheService.requestCacheFile("Audio267018_cache.dat");
@@ -912,7 +931,7 @@ public class Audio267018 extends AndromoActivity
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 final boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.shouldRefresh() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
                 needsPlaylistRefresh = false;
@@ -983,7 +1002,7 @@ public class Audio267018 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex()); // might be -1.
+                        editor.putInt("currentTrack", playlist.getCurrentIndex()); // might be -1.
                     }
                     editor.commit();
                 }
@@ -1041,7 +1060,7 @@ public class Audio267018 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1051,7 +1070,7 @@ public class Audio267018 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1082,13 +1101,13 @@ public class Audio267018 extends AndromoActivity
                     // onStop or playTrack), so the service's title is shown.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1096,7 +1115,7 @@ public class Audio267018 extends AndromoActivity
                     final int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1118,7 +1137,7 @@ public class Audio267018 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1153,7 +1172,7 @@ public class Audio267018 extends AndromoActivity
     public void onRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        final AudioItem item = playlist.get(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1225,8 +1244,8 @@ public class Audio267018 extends AndromoActivity
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean deleteSount = CachePreferences.isDeleteEnabled();
-                final boolean downloadSound = CachePreferences.isDownloadEnabled();
+                final boolean deleteSount = CachePreferences.keepDownloads();
+                final boolean downloadSound = CachePreferences.autoDownload();
 
                 if (activity.audioService == null) {
 
@@ -1237,7 +1256,7 @@ public class Audio267018 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.url;
                             if (activity.cacheService.contains(key)) {
@@ -1272,7 +1291,7 @@ public class Audio267018 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.url;
@@ -1394,7 +1413,7 @@ public class Audio267018 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.reset();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no-track text.
@@ -1403,11 +1422,11 @@ public class Audio267018 extends AndromoActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.reset();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1421,7 +1440,7 @@ public class Audio267018 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.reset();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     break;
@@ -1446,7 +1465,7 @@ public class Audio267018 extends AndromoActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.selnoren.app97.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.selnoren.app97.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1535,7 +1554,7 @@ public class Audio267018 extends AndromoActivity
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -1578,7 +1597,7 @@ public class Audio267018 extends AndromoActivity
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1625,17 +1644,17 @@ public class Audio267018 extends AndromoActivity
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearPending();
+                Playlist.resetComparison();
 
                 // Callers assign playlist before calling, so the carry-over below runs only when
                 // the service's list is not the same as activity.playlist.
-                if (!servicePlaylist.isSameAs((Object)activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.matches(uiPlaylist)) return;
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when it points at the item the service
                     // is actually playing. Otherwise the item is searched for in the UI list,
                     // first as an item and then by URL. -1 means no match.
-                    final boolean validServiceItem = currentIndex != -1 && AudioItem.isSame(servicePlaylist.get(currentIndex), activity.audioService.getCurrentItem());
+                    final boolean validServiceItem = currentIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem());
                     if (!validServiceItem) {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1655,7 +1674,7 @@ public class Audio267018 extends AndromoActivity
                 uiPlaylist.playerState = activity.audioService.getPlayerState();
             }
             activity.audioService.setPlaylist(uiPlaylist);
-            activity.audioService.trackIndex = 0;
+            activity.audioService.errorCount = 0;
         }
     }
 
@@ -1726,7 +1745,7 @@ public class Audio267018 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameIndex == -1) {
-            fallbackNameIndex = AppUtils.getFallbackNameIndex(this);
+            fallbackNameIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean currentTrackSet = false;
@@ -1767,7 +1786,7 @@ public class Audio267018 extends AndromoActivity
         // recomputed; after a restore it comes from the bundle.
         if (!Audio267018_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio267018_track_types, R.array.Audio267018_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio267018_track_types, R.array.Audio267018_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1795,7 +1814,7 @@ public class Audio267018 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio267018_track_types, R.array.Audio267018_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio267018_track_types, R.array.Audio267018_track_files);
             }
 
             if (Audio267018_PlaylistManager.isExpanding(this)) {
@@ -1807,7 +1826,7 @@ public class Audio267018 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.setupAds(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1871,6 +1890,7 @@ public class Audio267018 extends AndromoActivity
             intent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -1935,6 +1955,11 @@ public class Audio267018 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1996,7 +2021,7 @@ public class Audio267018 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
@@ -2005,13 +2030,13 @@ public class Audio267018 extends AndromoActivity
                         // after the next restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2232,10 +2257,10 @@ public class Audio267018 extends AndromoActivity
                     if (pageChanged)
                     {
                         pendingItem = item;
-                        final OnlineInfoTask.ListenInfoCallback callback = new OnlineInfoTask.ListenInfoCallback() {
-                            public void onInfo(final AudioItem item, final ShoutcastInfo info)
+                        final OnlineInfoTask.Callback callback = new OnlineInfoTask.Callback() {
+                            public void onInfo(final ShoutcastInfo info)
                             {
-                                if (info != null && info != ShoutcastInfo.none()) {
+                                if (info != null && info != ShoutcastInfo.empty()) {
                                     lastErrorPage = "";
 
                                     showTrackInfo(item, info);
@@ -2244,8 +2269,11 @@ public class Audio267018 extends AndromoActivity
                                 {
                                     lastErrorPage = body;
 
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
+                            }
+                            public void onError(final String html, final int errorType)
+                            {
                             }
                         };
                         final OnlineInfoTask task = new OnlineInfoTask(callback);
@@ -2254,21 +2282,14 @@ public class Audio267018 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    // This callback ignores info, so files and streams get only a title and
-                    // description.
-                    final StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                        public void onInfo(final AudioItem item, final ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, null);
-                        }
-                    };
-                    if (item.isAssetFile()) {
+                    final Audio267018$17 callback = new Audio267018$17(Audio267018.this, item);
+                    if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -2284,18 +2305,13 @@ public class Audio267018 extends AndromoActivity
                             task.execute(new AssetFileDescriptor[]{ descriptor });
 
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the pending state is dropped and the
-                            // spinner is removed on the next main-loop turn.
+                            // If the asset cannot be opened, the pending state is dropped, and the
+                            // spinner is removed and the failure toast shown on the next main-loop turn.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio267018$19(Audio267018.this));
                             }
                         }
                     } else {
@@ -2457,24 +2473,24 @@ public class Audio267018 extends AndromoActivity
             case R.id.share: {
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
                         trackInfo += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem currentItem = playlist.getCurrentItem();
                     trackInfo = describeItem(currentItem);
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameIndex));
+                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
                 }
 
                 final Intent send = new Intent(Intent.ACTION_SEND);
@@ -2566,7 +2582,7 @@ public class Audio267018 extends AndromoActivity
                 // goes out as an intent with AUTOPLAY true.
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item2.url, false, true);
@@ -2585,7 +2601,7 @@ public class Audio267018 extends AndromoActivity
                 // Same as the download above, but without playing afterwards.
                 case MENU_GROUP_DOWNLOAD_NO_PLAY: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
                         {
                             if (cacheService != null) {
@@ -2602,7 +2618,7 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_DELETE: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item2.url);
@@ -2617,7 +2633,7 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.url);
                         }
@@ -2658,11 +2674,11 @@ public class Audio267018 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent send = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.get(position);
+                            final AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String trackInfo = describeItem(item2);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameIndex));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
                                 }
 
                                 send = new Intent(Intent.ACTION_SEND);
@@ -2684,9 +2700,9 @@ public class Audio267018 extends AndromoActivity
                 // selectable.
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (playingSamePlaylist) {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2696,9 +2712,9 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (playingSamePlaylist) {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2711,9 +2727,9 @@ public class Audio267018 extends AndromoActivity
                 case MENU_GROUP_REWIND: {
                     if (audioService != null && playlist != null)
                     {
-                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (playingSamePlaylist) {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2736,7 +2752,7 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             item2.source.isLive();
                             pendingItem = item2;
@@ -2765,11 +2781,11 @@ public class Audio267018 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // currentIndex() may be -1 when no track is current; 0 is sent when there is
                     // no playlist.
-                    intent.putExtra("com.selnoren.app97.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.selnoren.app97.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2798,7 +2814,7 @@ public class Audio267018 extends AndromoActivity
                 // they only move the list's own cursor and redraw the rows, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2814,7 +2830,7 @@ public class Audio267018 extends AndromoActivity
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2898,7 +2914,7 @@ public class Audio267018 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
