@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +28,7 @@ import java.util.Map;
 final class ScreenHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
 	ScreenHost() {
@@ -42,6 +45,7 @@ final class ScreenHost {
 	}
 
 	private void bindable(Class<? extends Service> type, Intent intent) {
+		bindIntents.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
 				service(type).onBind(intent));
 	}
@@ -57,11 +61,23 @@ final class ScreenHost {
 		return (T) controller.get();
 	}
 
+	private boolean isBind(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Delivers each start intent to its service and runs every looper until nothing is left to do. */
 	void settle() {
 		for (int round = 0; round < 20; round++) {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (isBind(intent)) {
+					continue; // Robolectric lists a bind among the starts; Android does not start a service it binds
+				}
 				try {
 					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 					service(type);
