@@ -2295,7 +2295,8 @@ public class Audio267018 extends AndromoActivity
                         try {
                             final String filename = item.url;
                             String path = filename;
-                            final String parentFolder = playlist.folder;
+                            // A lookup restored before the expandable playlist has loaded again uses the screen's own folder.
+                            final String parentFolder = playlist != null ? playlist.folder : "Audio267018";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (parentFolder != null && !"".equals(parentFolder)) {
