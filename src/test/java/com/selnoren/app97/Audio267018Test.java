@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -45,61 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The Audio267018 screen's jobs (JOBS.md 1-6), each from the screen's launch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio267018Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio267018Test {
-	/**
-	 * Robolectric's ShadowActivity keeps the managed dialogs to itself: onPrepareDialog runs only when
-	 * a dialog is created, and none is saved or restored with the activity. Android's Activity does
-	 * both (the screen fills dialog 2 and starts its lookup there); this hands the calls back to it.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@ForType(Activity.class)
-		public interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			showDialog(id, null);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Real.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio267018> controller;
