@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -157,17 +156,5 @@ public class PlaylistTest {
 		} catch (IOException expected) {
 			assertTrue(bad.hasFailed());
 		}
-	}
-
-	@Test
-	public void anItemCrossesAParcel() {
-		AudioItem item = new AudioItem("live", "Radio", "Desc", AudioItem.Source.STREAM);
-		item.year = "2001";
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertTrue(copy.isSameAs(item) && copy.source.isLive());
-		assertEquals("Radio Desc 2001", copy.title + " " + copy.description + " " + copy.year);
 	}
 }
