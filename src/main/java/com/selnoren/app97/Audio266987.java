@@ -455,6 +455,18 @@ public class Audio266987 extends AndromoActivity implements
         }
     }
 
+    /** The answer to requestPermissions: a grant resumes the pending action, a refusal clears it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == pendingRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkStoragePermission(pendingRequestCode, pendingResultCode);
+        } else if (requestCode == pendingRequestCode) {
+            pendingRequestCode = -1;
+            pendingResultCode = -1;
+        }
+    }
+
     /**
      * Request code 50 matches startActivityForResult in requestWriteSettingsPermission. resultCode
      * is not used: the settings screen's answer is taken from canWriteSettings. The stored action
