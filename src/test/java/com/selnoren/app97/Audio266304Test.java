@@ -32,9 +32,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -64,7 +62,7 @@ public class Audio266304Test {
 	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio266304> controller;
 	private Audio266304 screen;
-	private HttpServer server;
+	private ShoutcastPage page;
 
 	@Before
 	public void launch() {
@@ -74,7 +72,7 @@ public class Audio266304Test {
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop(0);
+		if (page != null) page.stop();
 		DataSource.reset();
 	}
 
@@ -146,15 +144,8 @@ public class Audio266304Test {
 
 	/** Serves a Shoutcast 7.html page on the loopback and points the live stream row at it. */
 	private void serveShoutcast() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>3,1,12,100,7,128,Band - Song</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		playlist().getItem(3).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		page = new ShoutcastPage(200, ShoutcastPage.STATUS);
+		playlist().getItem(3).url = page.streamUrl;
 	}
 
 	@Test

@@ -37,9 +37,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -66,11 +64,11 @@ public class Audio266305Test {
 	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio266305> controller;
 	private Audio266305 screen;
-	private HttpServer server;
+	private ShoutcastPage page;
 
 	@After
 	public void stopServer() {
-		if (server != null) server.stop(0);
+		if (page != null) page.stop();
 	}
 
 	private void launch() {
@@ -219,18 +217,9 @@ public class Audio266305Test {
 
 	/** Serves a Shoutcast status page and points the stream row at it; counts the page's requests. */
 	private AtomicInteger serveStream(int code) throws Exception {
-		final AtomicInteger hits = new AtomicInteger();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits.incrementAndGet();
-			byte[] page = "<html><body>3,1,12,100,7,128,Band - Song</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		((AudioListAdapter) list().getAdapter()).getItem(3).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-		return hits;
+		page = new ShoutcastPage(code, ShoutcastPage.STATUS);
+		((AudioListAdapter) list().getAdapter()).getItem(3).url = page.streamUrl;
+		return page.hits;
 	}
 
 	/** Picks track info on a row and lets its lookup finish; returns the info dialog's text of that id. */

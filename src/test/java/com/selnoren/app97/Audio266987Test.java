@@ -31,12 +31,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,14 +54,13 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio266987Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ScreenHost host = new ScreenHost();
-	private final AtomicInteger statusPageHits = new AtomicInteger();
 	private ActivityController<Audio266987> controller;
 	private Audio266987 screen;
-	private HttpServer server;
+	private ShoutcastPage page;
 
 	@After
 	public void stopServer() {
-		if (server != null) server.stop(0);
+		if (page != null) page.stop();
 	}
 
 	private void launch() {
@@ -135,16 +131,8 @@ public class Audio266987Test {
 
 	/** A loopback Shoutcast server answering /7.html with the code and body; returns the stream URL. */
 	private String serve(final int code, final String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			statusPageHits.incrementAndGet();
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		page = new ShoutcastPage(code, body);
+		return page.streamUrl;
 	}
 
 	private void tagAsset(String file, String artist) throws Exception {
@@ -239,7 +227,7 @@ public class Audio266987Test {
 		tagAsset("silence_1.wav", "Asset Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(2).url, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Url Artist");
-		item(3).url = serve(200, "<html><body>3,1,12,100,7,128,Band - Song</body></html>");
+		item(3).url = serve(200, ShoutcastPage.STATUS);
 
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -317,6 +305,6 @@ public class Audio266987Test {
 		contextMenu(3, R.string.audio_context_menu_track_info);
 		host.settle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(1, statusPageHits.get());
+		assertEquals(1, page.hits.get());
 	}
 }

@@ -32,8 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -58,12 +56,11 @@ public class Audio267018Test {
 	private final ScreenHost host = new ScreenHost();
 	private ActivityController<Audio267018> controller;
 	private Audio267018 screen;
-	private HttpServer server;
-	private int hits;
+	private ShoutcastPage page;
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop(0);
+		if (page != null) page.stop();
 		DataSource.reset();
 	}
 
@@ -152,16 +149,8 @@ public class Audio267018Test {
 
 	/** A Shoutcast server on the loopback answering /7.html; returns its stream URL. */
 	private String serve(final int code, final String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			hits++;
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+		page = new ShoutcastPage(code, body);
+		return page.streamUrl;
 	}
 
 	private String shared() {
@@ -280,7 +269,7 @@ public class Audio267018Test {
 		assertEquals(item(2).description, field(info, R.id.description_text));
 		close(info);
 
-		item(3).url = serve(200, "<html><body>3,1,12,100,7,128,Band - Song</body></html>");
+		item(3).url = serve(200, ShoutcastPage.STATUS);
 		info = trackInfo(3);
 		assertTrue(field(info, R.id.title_text).endsWith("Band - Song"));
 		assertTrue(field(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
@@ -353,6 +342,6 @@ public class Audio267018Test {
 		assertNull(field(info, R.id.shoutcast_text));
 		close(info);
 		trackInfo(3);
-		assertEquals(1, hits);
+		assertEquals(1, page.hits.get());
 	}
 }

@@ -10,10 +10,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,25 +25,18 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-	private HttpServer server;
+	private ShoutcastPage page;
 	private final List<Object> results = new ArrayList<>();
 
 	@After
 	public void stopServer() {
-		if (server != null) server.stop(0);
+		if (page != null) page.stop();
 	}
 
 	/** Serves body at /7.html with the given HTTP status and returns the stream URL. */
 	private String serve(final int code, final String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		page = new ShoutcastPage(code, body);
+		return page.streamUrl;
 	}
 
 	private final OnlineInfoTask.Callback callback = new OnlineInfoTask.Callback() {
@@ -146,7 +137,7 @@ public class TrackInfoTasksTest {
 		OnlineInfoTask task = new OnlineInfoTask(callback);
 		task.execute(url);
 		finish(task);
-		server.stop(0);
+		page.stop();
 		// A page that is not a Shoutcast status page: error -3.
 		String other = serve(200, "<html><body>Welcome</body></html>");
 		OnlineInfoTask second = new OnlineInfoTask(callback);
