@@ -22,7 +22,7 @@ public class StartScreen {
         try {
             screen = Class.forName("com.selnoren.app97." + name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            System.out.println(name + " is not in the build yet (see the README's list of excluded files).");
+            System.out.println(name + " is not a screen; the screens are Audio266304, Audio266305, Audio266987 and Audio267018.");
             return;
         }
         Activity activity = new ScreenHost().launch(screen).visible().get();
