@@ -1944,9 +1944,6 @@ public class Audio266304 extends AndromoActivity
 					};
 
                     if(item.isAsset()) {
-                        if(playlist == null) {
-                            return; // Restored while the playlist loads: PlaylistManagerReceiver shows this dialog again.
-                        }
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -1956,7 +1953,7 @@ public class Audio266304 extends AndromoActivity
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and an
                             // empty folder leaves the uri as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio266304";
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -3035,11 +3032,6 @@ public class Audio266304 extends AndromoActivity
                         }
 					}
 				}
-			}
-
-			// A track-info lookup that onPrepareDialog put off until the playlist came back starts now.
-			if (pendingInfoItem != null && infoTask == null && Audio266304.this.playlist != null) {
-				showDialog(WAITING_FOR_TRACK_INFO_DIALOG);
 			}
 		}
 	}

@@ -2161,7 +2161,6 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and URL "a.mp3" open "f/a.mp3", while an empty folder opens
 							// "a.mp3" as is.
-							// After a recreation this runs before the playlist has loaded again: its id's folder.
 							String playlistFolder = playlist != null ? playlist.folder : "Audio266305";
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								trackUrl = playlistFolder + "/" + trackUrl;

@@ -1006,13 +1006,13 @@ public class Audio266987 extends AndromoActivity implements
                             AssetManager assetManager = getAssets();
                             // The asset path is relative to playlist.folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
-                            // null or empty folder opens "a.mp3" as is. While the playlist is still
-                            // loading (a lookup restored on recreation), its id gives the folder.
+                            // null or empty folder opens "a.mp3" as is. Before the playlist has
+                            // loaded again (a lookup restored on recreation), the screen's folder.
                             try {
                                 String appLocalPath;
 
                                 String trackPath = item.url;
-                                String audioFolder = (playlist != null) ? playlist.folder : Playlist.folderOf(SHARED_PLAYLIST_NAME);
+                                String audioFolder = (playlist != null) ? playlist.folder : "Audio266987";
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     appLocalPath = audioFolder + "/" + trackPath;
                                 } else {

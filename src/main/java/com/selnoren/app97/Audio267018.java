@@ -2295,7 +2295,6 @@ public class Audio267018 extends AndromoActivity
                         try {
                             final String filename = item.url;
                             String path = filename;
-                            // A lookup restored before the expandable playlist has loaded again uses the screen's own folder.
                             final String parentFolder = playlist != null ? playlist.folder : "Audio267018";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
