@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of the asset file it is executed with.
+ * Reads the tags of the asset file it is executed with, then closes the file.
  */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
 	private final TrackMetadataListener listener;
@@ -27,6 +27,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetada
 		} finally {
 			try {
 				retriever.release();
+				file.close();
 			} catch (IOException ignored) {
 			}
 		}
