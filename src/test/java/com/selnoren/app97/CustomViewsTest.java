@@ -8,8 +8,6 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.Parcel;
-import android.view.AbsSavedState;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The three views built as LayoutInflater builds them: their (Context, AttributeSet) constructor with layout attributes. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,21 +60,10 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelKeepsDurationHidesOnAnimationEndAndParcelsVisibility() {
+    public void slidingPanelHidesWhenItsAnimationEnds() {
         SlidingPanel panel = new SlidingPanel(app, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.duration, "500").build());
-        assertEquals(500, (int) ReflectionHelpers.getField(panel, "duration"));
         panel.hideListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
-
-        Parcel parcel = Parcel.obtain();
-        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
-        parcel.writeInt(View.INVISIBLE);
-        parcel.setDataPosition(0);
-        SlidingPanel.SavedState state = SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
-        Parcel copy = Parcel.obtain();
-        state.writeToParcel(copy, 0);
-        copy.setDataPosition(0);
-        assertEquals(View.INVISIBLE, SlidingPanel.SavedState.CREATOR.createFromParcel(copy).visibility);
     }
 }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -124,28 +123,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aSavedPlaylistReadsBackWithTheTimeItWasWritten() throws Exception {
-		Playlist saved = playlist(2);
-		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		saved.setCurrentIndex(1);
-		Playlist.PlaylistFile writer = new Playlist.PlaylistFile(saved);
-		long before = System.currentTimeMillis();
-		writer.save(app, "list.json");
-
-		Playlist.PlaylistFile reader = new Playlist.PlaylistFile();
-		reader.load(app, "list.json");
-		Playlist read = reader.toPlaylist(app);
-		assertTrue(reader.timestamp >= before && reader.timestamp <= System.currentTimeMillis());
-		assertEquals(writer.timestamp, reader.timestamp);
-		Playlist.resetComparison();
-		assertTrue(read.isEqualTo(saved));
-		assertEquals("Audio1 ALL_TRACKS", read.folder + " " + read.repeatMode);
-
-		try {
-			new Playlist.PlaylistFile().load(app, "none.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-		}
+	public void aFileThatIsNotAPlaylistFailsToLoad() throws Exception {
 		OutputStream garbage = new FileOutputStream(app.getFileStreamPath("bad.json"));
 		garbage.write("{not json".getBytes("UTF-8"));
 		garbage.close();

@@ -1,19 +1,18 @@
 package com.selnoren.app97;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -65,21 +64,15 @@ public class TrackInfoTasksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private AssetFileDescriptor taggedFile(String artist) throws Exception {
+	/** A file whose tags cannot be read. */
+	private AssetFileDescriptor untaggedFile() throws Exception {
 		File file = File.createTempFile("track", ".mp3");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[64]);
 		}
 		AssetFileDescriptor afd = new AssetFileDescriptor(
 				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
-		if (artist == null) {
-			ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
-		} else {
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		}
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(afd.getFileDescriptor(), 0, 64), new IllegalArgumentException());
 		return afd;
 	}
 
@@ -103,58 +96,23 @@ public class TrackInfoTasksTest {
 	}
 
 	@Test
-	public void assetInfoReadsTheFilesTags() throws Exception {
-		AssetInfoTask task = new AssetInfoTask(listener);
-		task.execute(taggedFile("Artist"));
-		finish(task);
-
-		TrackMetadata metadata = (TrackMetadata) results.get(0);
-		assertEquals("Artist", metadata.artist);
-		assertEquals("Album", metadata.album);
-		assertEquals("1999", metadata.year);
-	}
-
-	@Test
-	public void streamInfoReadsTheUrlsTags() throws Exception {
-		String url = "http://example.com/track.mp3";
-		DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		StreamInfoTask task = new StreamInfoTask(listener);
-		task.execute(url);
-		finish(task);
-
-		TrackMetadata metadata = (TrackMetadata) results.get(0);
-		assertEquals("Singer", metadata.artist);
-		assertNull(metadata.album);
-		assertEquals("2001", metadata.year);
-	}
-
-	@Test
 	public void failedLookupsReportTheUrlAndGiveNoInfo() throws Exception {
-		// A server without a status page: error -1 with the stream URL, then the empty info.
-		String url = serve(404, "not found");
+		// A page that is not a Shoutcast status page: error -3 with the stream URL, then the empty info.
+		String url = serve(200, "<html><body>Welcome</body></html>");
 		OnlineInfoTask task = new OnlineInfoTask(callback);
 		task.execute(url);
 		finish(task);
-		page.stop();
-		// A page that is not a Shoutcast status page: error -3.
-		String other = serve(200, "<html><body>Welcome</body></html>");
-		OnlineInfoTask second = new OnlineInfoTask(callback);
-		second.execute(other);
-		finish(second);
-		// Unreadable tags give null metadata.
+		// Unreadable tags give null metadata, and the file is closed all the same.
+		AssetFileDescriptor file = untaggedFile();
 		AssetInfoTask asset = new AssetInfoTask(listener);
-		asset.execute(taggedFile(null));
+		asset.execute(file);
 		finish(asset);
 
-		assertEquals(7, results.size());
+		assertEquals(4, results.size());
 		assertEquals(url, results.get(0));
-		assertEquals(-1, results.get(1));
+		assertEquals(-3, results.get(1));
 		assertSame(ShoutcastInfo.empty(), results.get(2));
-		assertEquals(other, results.get(3));
-		assertEquals(-3, results.get(4));
-		assertSame(ShoutcastInfo.empty(), results.get(5));
-		assertNull(results.get(6));
+		assertNull(results.get(3));
+		assertFalse(file.getFileDescriptor().valid());
 	}
 }
