@@ -1006,8 +1006,8 @@ public class Audio266987 extends AndromoActivity implements
                             AssetManager assetManager = getAssets();
                             // The asset path is relative to playlist.folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
-                            // null or empty folder opens "a.mp3" as is. Before the playlist has
-                            // loaded again (a lookup restored on recreation), the screen's folder.
+                            // null or empty folder opens "a.mp3" as is. A lookup restored on recreation
+                            // runs before the playlist has loaded again: the screen's folder is used then.
                             try {
                                 String appLocalPath;
 
