@@ -62,6 +62,8 @@ public class Audio266304_PlaylistManager extends IntentService {
 						playlist = playlistFileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,7 +260,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 				} else {
 					String playlistId = playlist.id;
 					// All four ids must be given: getStringArray throws
-					// Resources.NotFoundException for the default 0.
+					// Resources.NotFoundException for the default 0, reported as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -274,21 +276,26 @@ public class Audio266304_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new PlaylistBuilder(this, playlist.id, playlist.name);
 							if (playlistBuilder != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistBuilder builder = playlistBuilder;
-								builder.description = playlist.description;
-								builder.category = playlist.category;
-								builder.author = playlist.author;
-								builder.source = playlist.source;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									PlaylistBuilder builder = playlistBuilder;
+									builder.description = playlist.description;
+									builder.category = playlist.category;
+									builder.author = playlist.author;
+									builder.source = playlist.source;
+									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

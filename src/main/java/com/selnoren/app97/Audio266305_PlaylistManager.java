@@ -42,7 +42,7 @@ public class Audio266305_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The stored
-	 * status tells these apart, except that a cancel or a failure leaves it at LOADING.
+	 * status tells these apart, except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -65,6 +65,8 @@ public class Audio266305_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,7 @@ public class Audio266305_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.selnoren.app97.Audio266305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point the status is NOT_FOUND, STALE or ERROR_LOADING, or still
-						// LOADING when the loader failed.
+						// At this point the status is NOT_FOUND, STALE or ERROR_LOADING.
 						i.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);
@@ -327,7 +328,7 @@ public class Audio266305_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					// Each id must name a string-array resource. The default of 0 makes
-					// getStringArray throw Resources.NotFoundException.
+					// getStringArray throw Resources.NotFoundException, reported as ERROR_EXPANDING.
 					filesResId = intent
 							.getIntExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent
@@ -350,25 +351,30 @@ public class Audio266305_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(this, pl.id, pl.name);
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res
-										.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = res
-										.getStringArray(trackTypesResId);
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res
+											.getStringArray(titlesResId);
+									String[] descriptions = res
+											.getStringArray(descriptionsResId);
+									String[] trackTypes = res
+											.getStringArray(trackTypesResId);
 
-								expander.description = pl.description;
-								expander.category = pl.category;
-								expander.author = pl.author;
-								expander.source = pl.source;
-								p = expander.addTracks(files, titles, descriptions,
-										trackTypes).build();
+									expander.description = pl.description;
+									expander.category = pl.category;
+									expander.author = pl.author;
+									expander.source = pl.source;
+									p = expander.addTracks(files, titles, descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

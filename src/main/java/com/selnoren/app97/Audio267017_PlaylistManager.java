@@ -68,6 +68,9 @@ public class Audio267017_PlaylistManager extends IntentService
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException filenotfoundexception)
             {
@@ -278,8 +281,8 @@ public class Audio267017_PlaylistManager extends IntentService
                 if (source != null)
                 {
                     String playlistId = source.id;
-                    // Each resource id defaults to 0 when its extra is absent. The four arrays go
-                    // to addTracks in this order.
+                    // Each resource id defaults to 0 when its extra is absent, which ends in
+                    // ERROR_EXPANDING. The four arrays go to addTracks in this order.
                     int filesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.selnoren.app97.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -298,6 +301,7 @@ public class Audio267017_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null)
                     {
                         Resources resources = getResources();
@@ -308,15 +312,23 @@ public class Audio267017_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder(this, source.id, source.name);
                             if (expander != null)
                             {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = source.description;
-                                expander.author = source.author;
-                                expander.category = source.category;
-                                expander.source = source.source;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                try
+                                {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.description = source.description;
+                                    expander.author = source.author;
+                                    expander.category = source.category;
+                                    expander.source = source.source;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                    playlist = null;
+                                }
                             } else
                             {
                                 playlist = null;

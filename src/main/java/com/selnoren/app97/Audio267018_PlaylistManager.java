@@ -57,8 +57,8 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 				fileTask.load(this, playlistFileName);
 
-				// When open is cancelled or fails, the status stays LOADING and null is returned;
-				// the caller then reports either a cancellation or NOT_LOADED.
+				// When open is cancelled, the status stays LOADING and null is returned; the caller
+				// then reports the cancellation.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long elapsedMillisecs = currentTimestamp - fileTask.timestamp;
@@ -78,6 +78,10 @@ public class Audio267018_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -379,7 +383,8 @@ public class Audio267018_PlaylistManager extends IntentService {
 				{
 					playlistId = playlist.id;
 
-					// All four resource ids must be supplied; each defaults to 0 when missing.
+					// All four resource ids must be supplied; each defaults to 0 when missing, which
+					// ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -397,6 +402,7 @@ public class Audio267018_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -408,18 +414,25 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 							if (expandTask != null)
 							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] description = resources.getStringArray(descriptionsResId);
-								String[] trackType = resources.getStringArray(trackTypesResId);
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] description = resources.getStringArray(descriptionsResId);
+									String[] trackType = resources.getStringArray(trackTypesResId);
 
-								expandTask.description = playlist.description;
-								expandTask.author = playlist.author;
-								expandTask.category = playlist.category;
-								expandTask.source = playlist.source;
-								expandedPlaylist = expandTask
-										.addTracks(files, titles, description, trackType)
-										.build();
+									expandTask.description = playlist.description;
+									expandTask.author = playlist.author;
+									expandTask.category = playlist.category;
+									expandTask.source = playlist.source;
+									expandedPlaylist = expandTask
+											.addTracks(files, titles, description, trackType)
+											.build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -457,7 +470,8 @@ public class Audio267018_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						// Reached when resources were unavailable or the build returned null.
+						// Reached when resources were unavailable, an array was not found or the
+						// build returned null.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						broadcastError(null, playlistId);

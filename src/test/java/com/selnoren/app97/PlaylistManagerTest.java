@@ -134,15 +134,37 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", storedStatus());
 	}
 
+	/** The expand extras: the screen's four arrays, saved to FILE afterwards. */
+	private Intent arrays() {
+		return file(FILE)
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio266304_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio266304_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio266304_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio266304_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
 	@Test
-	public void cancelStopsTheNextLoad() throws Exception {
+	public void cancelStopsTheNextLoadAndExpand() throws Exception {
 		setCurrentPlaylist(screenPlaylist());
 		start("SAVE", file(FILE));
 		start("CANCEL", null);
 		start("LOAD", file(FILE));
+		start("EXPAND", arrays());
 
-		assertEquals("PLAYLIST_SAVED ERROR(CANCELLED_LOADING)", broadcasts());
-		assertEquals("CANCELLED_LOADING", storedStatus());
+		assertEquals("PLAYLIST_SAVED ERROR(CANCELLED_LOADING) ERROR(CANCELLED_EXPANDING)", broadcasts());
+		assertEquals("CANCELLED_EXPANDING", storedStatus());
+	}
+
+	@Test
+	public void expandWithoutAnArrayReportsAnError() throws Exception {
+		setCurrentPlaylist(screenPlaylist());
+		Intent extras = arrays();
+		extras.removeExtra(EXTRA + "TITLES_RES_ID");
+		start("EXPAND", extras);
+
+		assertEquals("ERROR(ERROR_EXPANDING)", broadcasts());
+		assertEquals("ERROR_EXPANDING", storedStatus());
 	}
 
 	@Test
@@ -150,13 +172,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
 		seed.id = "Audio266304/playlist_748481_633959_266304";
 		setCurrentPlaylist(seed.build());
-		Intent extras = file(FILE)
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio266304_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio266304_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio266304_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio266304_track_types)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		start("EXPAND", extras);
+		start("EXPAND", arrays());
 
 		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", broadcasts());
 		assertEquals("SAVED", storedStatus());
