@@ -17,6 +17,7 @@ final class Audio266304$17 implements TrackMetadataListener {
 	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
 		outer.cancelGetTrackInfoTask();				
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
@@ -32,7 +33,6 @@ final class Audio266304$17 implements TrackMetadataListener {
 		outer.trackInfoDescription = item.description;
 		outer.logTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfo();
 		outer.showDialog(2);
 	}	
 }

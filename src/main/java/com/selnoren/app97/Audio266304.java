@@ -833,7 +833,7 @@ public class Audio266304 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with missing parts skipped, then appends the uri if it
      * is shareable. For example, title "Intro", album "Live" and artist "Band" give "Intro (Live,
-     * Band)". The result is wrapped in the listening_to string.
+     * Band)". A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
 
@@ -893,7 +893,7 @@ public class Audio266304 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
 	private void playTrack(int index) {
@@ -1969,6 +1969,7 @@ public class Audio266304 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(WAITING_FOR_TRACK_INFO_DIALOG);
                                         Toast.makeText(Audio266304.this, R.string.track_asset_is_missing, Toast.LENGTH_LONG)
                                                 .show();
                                     }
@@ -2158,17 +2159,16 @@ public class Audio266304 extends AndromoActivity
             cacheTask = null;
         }
 
-		// Binding flags are reset together, so onStart binds again.
-		if(serviceBound) {
+		// A bind still waiting for its connection is undone too. Binding flags are reset together,
+		// so onStart binds again.
+		if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-		if(cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

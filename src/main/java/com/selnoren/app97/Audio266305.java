@@ -319,9 +319,8 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result always goes through the listening_to format, including when the track text is
-		// empty.
-		return getString(R.string.listening_to, trackTitle);
+		// A non-empty track text goes through the listening_to format; an empty one stays empty.
+		return trackTitle.length() == 0 ? trackTitle : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -2380,13 +2379,14 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding resets both flags so onStart binds again.
-		if (playerBound) {
+		// A requested bind is undone too, connected or not; unbinding resets both flags so onStart
+		// binds again.
+		if (playerBound || playerBindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
 		}
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
+		unbindService(cacheConnection); cacheBound = false; cacheService = null;
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);
 			stateReceiver = null;

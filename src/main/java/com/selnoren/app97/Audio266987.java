@@ -1294,8 +1294,8 @@ public class Audio266987 extends AndromoActivity implements
     /**
      * The result is the title followed by whichever of artist, album and year exist, then the uri
      * when it is shareable. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". Without a title, the uri is used alone. Everything is passed through listening_to,
-     * so the text is formatted even when item is null.
+     * 1999)". Without a title, the uri is used alone. A non-empty result is passed through
+     * listening_to; with nothing to describe it stays empty.
      */
     private String buildTrackLabel(AudioItem item) {
 
@@ -1350,7 +1350,9 @@ public class Audio266987 extends AndromoActivity implements
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -1441,13 +1443,13 @@ public class Audio266987 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
+        unbindService(cacheConnection); cacheBound = false; cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -215,7 +215,7 @@ public class Audio267018 extends AndromoActivity
      * Builds the share text for an item. Artist, album and year are added in that order, in
      * parentheses, when present: title "Song", artist "A" and album "B" give "Song (A, B)". With
      * no title the URL stands alone. After a title, the URL is appended only when showsUrl() is
-     * true. The result always goes through R.string.listening_to.
+     * true. A non-empty result goes through R.string.listening_to.
      */
     private String describeItem(final AudioItem item) {
         String trackInfo = "";
@@ -263,7 +263,7 @@ public class Audio267018 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() == 0 ? trackInfo : getString(R.string.listening_to, trackInfo);
     }
 
 
@@ -1950,16 +1950,14 @@ public class Audio267018 extends AndromoActivity
         }
 
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -17,8 +17,6 @@ final class TrackInfoEmptyTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// The panel is updated right after clearing, before the new fields are assigned.
-		owner.updateTrackInfoPanel();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,6 +26,7 @@ final class TrackInfoEmptyTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoPanel();
 		owner.showDialog(2);
 	}
 }
