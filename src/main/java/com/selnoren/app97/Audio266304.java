@@ -1026,7 +1026,7 @@ public class Audio266304 extends AndromoActivity
     private View trackInfoView;
     int trackInfoScrollY;
 
-    // Audio266304$17 calls these three around filling the track-info fields from a tag lookup.
+    // Audio266304TrackMetadataCallback calls these three around filling the track-info fields from a tag lookup.
     void cancelGetTrackInfoTask() {
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1918,7 +1918,7 @@ public class Audio266304 extends AndromoActivity
 						public void onMetadataLoaded(TrackMetadata result) {
 
 							if(result != null) {
-								new Audio266304$17(Audio266304.this, item).onMetadataLoaded(result);
+								new Audio266304TrackMetadataCallback(Audio266304.this, item).onMetadataLoaded(result);
 							}
 							else {
 								// On failure the task and pending item are cleared before the

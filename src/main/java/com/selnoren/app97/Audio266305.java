@@ -2140,7 +2140,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					boolean isNewUrl = hasNewHtml(url);
 					if (isNewUrl) {
 						this.trackInfoItem = item;
-						Audio266305$16 onlineCallback = new Audio266305$16(this, item);
+						Audio266305TrackInfoCallback onlineCallback = new Audio266305TrackInfoCallback(this, item);
 						OnlineInfoTask onlineTask = new OnlineInfoTask(onlineCallback);
 						trackInfoTask = onlineTask;
 						onlineTask.execute(new String[] { url });

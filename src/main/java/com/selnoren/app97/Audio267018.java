@@ -404,7 +404,7 @@ public class Audio267018 extends AndromoActivity
     }
 
     /**
-     * The steps of showTrackInfo that Audio267018$17 takes, in its order: the finished lookup is
+     * The steps of showTrackInfo that Audio267018TrackMetadataCallback takes, in its order: the finished lookup is
      * dropped, the new dialog opens at the top, and the item is no longer pending.
      */
     void getShownDialog()
@@ -2286,7 +2286,7 @@ public class Audio267018 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    final Audio267018$17 callback = new Audio267018$17(Audio267018.this, item);
+                    final Audio267018TrackMetadataCallback callback = new Audio267018TrackMetadataCallback(Audio267018.this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2309,7 +2309,7 @@ public class Audio267018 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio267018$19(Audio267018.this));
+                                handler.post(new Audio267018TrackInfoErrorTask(Audio267018.this));
                             }
                         }
                     } else {

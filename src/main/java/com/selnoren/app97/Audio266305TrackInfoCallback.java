@@ -1,10 +1,10 @@
 package com.selnoren.app97;
 
-final class Audio266305$16 implements OnlineInfoTask.Callback {
+final class Audio266305TrackInfoCallback implements OnlineInfoTask.Callback {
 	final Audio266305 outer;
 	final AudioItem item;
 	
-	Audio266305$16(final Audio266305 _outer, final AudioItem _item) {
+	Audio266305TrackInfoCallback(final Audio266305 _outer, final AudioItem _item) {
 		super();
 		outer = _outer;
 		item = _item;

@@ -1,11 +1,11 @@
 package com.selnoren.app97;
 
-final class Audio267018$17 implements TrackMetadataListener {
+final class Audio267018TrackMetadataCallback implements TrackMetadataListener {
 
     final Audio267018 owner;
     final AudioItem item;
 
-    Audio267018$17(Audio267018 audio267018, AudioItem item) {
+    Audio267018TrackMetadataCallback(Audio267018 audio267018, AudioItem item) {
         owner = audio267018;
         this.item = item;
     }

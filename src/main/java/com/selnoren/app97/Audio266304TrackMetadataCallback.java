@@ -1,10 +1,10 @@
 package com.selnoren.app97;
 
-final class Audio266304$17 implements TrackMetadataListener {
+final class Audio266304TrackMetadataCallback implements TrackMetadataListener {
 	final Audio266304 outer;
 	final AudioItem item;
 	
-	Audio266304$17(final Audio266304 _outer, final AudioItem _item) {
+	Audio266304TrackMetadataCallback(final Audio266304 _outer, final AudioItem _item) {
 		super();
 		outer = _outer;
 		item = _item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info failed.
  */
-final class Audio267018$19 implements Runnable {
+final class Audio267018TrackInfoErrorTask implements Runnable {
 
     final Audio267018 owner;
 
-    Audio267018$19(Audio267018 audio267018) {
+    Audio267018TrackInfoErrorTask(Audio267018 audio267018) {
         owner = audio267018;
     }
 
