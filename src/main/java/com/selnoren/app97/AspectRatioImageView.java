@@ -26,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// styleable indices: 0 match flags, 1 height ratio, 2 ratio parent id, 3 width ratio
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int match = array.getInt(0, 0);
+		int match = array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		// Bit 1 keeps the given width and derives the height. Bit 2 keeps the height and derives
 		// the width. Both together fit the drawable inside the available box.
 		matchWidth = ((match & 1) == 1);
 		matchHeight = ((match & 2) == 2);
-		ratioParentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);	
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);	
 		array.recycle();
 	}
 	

@@ -36,11 +36,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first attribute of the SlidingPanel styleable. 300 ms is used when it is
-		// not set.
-		duration = attributes.getInt(0, 300);
+		// 300 ms is used when the duration is not set.
+		duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		// Must follow every read from the array, since the array cannot be used after recycling.
 		attributes.recycle();

@@ -39,10 +39,10 @@ public class TintableImageView extends ImageView {
 			int defStyle) {
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(
-						context, attrs, AppResources.Styleable.TintableImageView,
+				TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(
+						context, attrs, R.styleable.TintableImageView,
 						defStyle, 0);
-				int resourceId = a.getResourceId(0, 0);
+				int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
 				// A resource id is resolved through AppCompatResources so color state list
 				// resources load. Otherwise the attribute is read as a plain colour.
@@ -50,9 +50,9 @@ public class TintableImageView extends ImageView {
 					this.tintList = AppCompatResources.getColorStateList(
 							context, resourceId);
 				} else {
-					this.tintList = a.getColorStateList(0);
+					this.tintList = attributes.getColorStateList(R.styleable.TintableImageView_tintColor);
 				}
-				a.recycle();
+				attributes.recycle();
 
 				applyTint();
 			}
