@@ -256,7 +256,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist; 
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = playlist.id;
 					// All four ids must be given: getStringArray throws
@@ -274,7 +274,7 @@ public class Audio266304_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 					} else if (playlist != null) {
@@ -287,12 +287,11 @@ public class Audio266304_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									PlaylistBuilder builder = playlistBuilder;
-									builder.description = playlist.description;
-									builder.category = playlist.category;
-									builder.author = playlist.author;
-									builder.source = playlist.source;
-									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistBuilder.description = playlist.description;
+									playlistBuilder.category = playlist.category;
+									playlistBuilder.author = playlist.author;
+									playlistBuilder.source = playlist.source;
+									expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									e.printStackTrace();
 								}
@@ -302,10 +301,10 @@ public class Audio266304_PlaylistManager extends IntentService {
 					// Checked after build so a cancel during building overrides any result.
 					if (playlistBuilder  != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						Intent msg = new Intent();

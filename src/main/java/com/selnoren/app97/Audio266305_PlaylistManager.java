@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,8 +57,8 @@ public class Audio266305_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Are we within the specified age limit?
 					long age = now - loader.timestamp;
-					// A maxAgeMillis of zero or less disables the check. With the default of
-					// 86400000 ms (24 h), a file written 25 h ago is STALE. A timestamp in the
+					// A maxAgeMillis of zero or less disables the check. With the default of one
+					// day, a file written 25 h ago is STALE. A timestamp in the
 					// future gives a negative age and is also STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						p = loader.toPlaylist(this);
@@ -260,10 +261,10 @@ public class Audio266305_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent
 						.getStringExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is one day, when the extra is absent.
+				// Defaults to one day when the extra is absent.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.selnoren.app97.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,7 +322,7 @@ public class Audio266305_PlaylistManager extends IntentService {
 				Playlist pl = currentPlaylist;
 				// The id is captured up front so error broadcasts name the playlist being
 				// expanded, even if currentPlaylist is replaced meanwhile.
-				final String t_id = (pl == null) ? null : pl.id;
+				final String playlistId = (pl == null) ? null : pl.id;
 
 				if (pl == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -382,10 +383,10 @@ public class Audio266305_PlaylistManager extends IntentService {
 					// Checked after building, so a cancel during expansion discards the result.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, t_id);
+						broadcastError(null, playlistId);
 					} else if (p == null) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, t_id);
+						broadcastError(null, playlistId);
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {

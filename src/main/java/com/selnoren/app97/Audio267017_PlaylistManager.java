@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio267017_PlaylistManager extends IntentService
      * age of 86400000 and a file written 90000000 ms ago gives STALE. If the read is cancelled or
      * fails without an exception, status is left unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
@@ -52,15 +53,15 @@ public class Audio267017_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long age = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // The age is measured from the moment reading began, not from when it
                     // finished.
-                    l1 -= playlistFile.timestamp;
+                    age -= playlistFile.timestamp;
                     // With a positive max age, files that are too old or dated in the future are stale
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -72,13 +73,13 @@ public class Audio267017_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException filenotfoundexception)
+            } catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,29 +90,28 @@ public class Audio267017_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet. If the stored name is not an enum
      * constant, valueOf throws.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", 0);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", MODE_PRIVATE);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStoredStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -123,9 +123,9 @@ public class Audio267017_PlaylistManager extends IntentService
      * Writes the file and broadcasts PLAYLIST_SAVED with the filename. A null playlist, a null or
      * empty name, or an IOException ends in ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
@@ -133,40 +133,38 @@ public class Audio267017_PlaylistManager extends IntentService
                 return;
             try
             {
-                if (false)
-                    throw (IOException) null;
-                playlistFile.save(this, s);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Keeps the field and the stored copy in step. commit() writes synchronously, so a status read
      * straight after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.selnoren.app97.Audio267017.PlaylistManager", MODE_PRIVATE);
+        if (sharedPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -176,16 +174,16 @@ public class Audio267017_PlaylistManager extends IntentService
      * Always carries the current status name. Filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -206,9 +204,7 @@ public class Audio267017_PlaylistManager extends IntentService
         {
             if (playlistFile.isPending() || playlistFile.isRunning())
             {
-                Playlist.PlaylistFile playlistfile = playlistFile;
-                Playlist.PlaylistFile.TaskState taskstate = Playlist.PlaylistFile.TaskState.CANCELLED;
-                playlistfile.state = taskstate;
+                playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -231,8 +227,8 @@ public class Audio267017_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME");
-                // The default max age is 0x5265c00 ms, which is 86400000 ms, or 24 hours.
-                long maxAge = intent.getLongExtra("com.selnoren.app97.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default max age is one day.
+                long maxAge = intent.getLongExtra("com.selnoren.app97.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -246,21 +242,21 @@ public class Audio267017_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(intent1);
+                                broadcast.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.putExtra("com.selnoren.app97.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.selnoren.app97.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
@@ -352,14 +348,14 @@ public class Audio267017_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.selnoren.app97.Audio267017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the expanded one.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra("com.selnoren.app97.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving starts after the EXPANDED broadcast, so status moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.
@@ -384,7 +380,6 @@ public class Audio267017_PlaylistManager extends IntentService
             } else
             {
                 // Cancel requests are handled in onStartCommand
-                "com.selnoren.app97.Audio267017.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -395,22 +390,20 @@ public class Audio267017_PlaylistManager extends IntentService
      * ignored by onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.selnoren.app97.Audio267017.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if (playlistFile != null)
             {
-                Playlist.PlaylistFile playlistfile = playlistFile;
-                Playlist.PlaylistFile.TaskState taskstate = Playlist.PlaylistFile.TaskState.CANCELLED;
-                playlistfile.state = taskstate;
+                playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

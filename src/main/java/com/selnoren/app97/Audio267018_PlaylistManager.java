@@ -140,11 +140,6 @@ public class Audio267018_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					if (false)
-					{
-						throw new IOException();
-					}
-
 					fileTask.save(this, playlistFileName);
 
 					// SAVED is stored before the broadcast so receivers that query the status see
@@ -221,25 +216,21 @@ public class Audio267018_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		boolean expanding = (status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean loadingOrExpanding = (status == PlaylistStatus.LOADING
+		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
-		return loadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean loadingOrExpanding = (status == PlaylistStatus.SAVING
+		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
-		return loadingOrExpanding;
 	}
 
 	public void onCreate()
