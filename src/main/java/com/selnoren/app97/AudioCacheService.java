@@ -586,8 +586,8 @@ public class AudioCacheService extends Service implements CacheStore {
         if (file.exists()) {
             new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                 @Override
-                public final void onDeleted(boolean state) {
-                    if (state) {
+                public final void onDeleted(boolean deleted) {
+                    if (deleted) {
                         // cache status
                         cache.setDownloaded(fromUri, false);
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);

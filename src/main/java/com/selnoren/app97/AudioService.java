@@ -83,7 +83,7 @@ public class AudioService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		controller = new AudioFocusController(this, focusListener);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -13,7 +13,7 @@ public interface CacheStore {
     /** The folder the cached files go to. */
     String getCacheFolder();
 
-    void setListener(StatusListener l);
+    void setListener(StatusListener listener);
 
     void setProgress(String fromUri, int percent);
 

@@ -8,7 +8,7 @@ import java.io.File;
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
-        void onDeleted(boolean state);
+        void onDeleted(boolean deleted);
     }
 
     private final DeleteCallback callback;

@@ -47,10 +47,10 @@ public abstract class InterstitialHelperBase {
 		// At most one receiver is registered; repeated calls do nothing until unregister clears
 		// it.
 		if (receiver == null) {
-			IntentFilter iF = new IntentFilter("com.selnoren.app97.broadcast.STATE_CHANGED");
-			iF.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.selnoren.app97.broadcast.STATE_CHANGED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
-			context.registerReceiver(receiver, iF);
+			context.registerReceiver(receiver, filter);
 		}
 	}
 
@@ -59,7 +59,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(receiver);
 			} catch(IllegalArgumentException iae) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
 				iae.printStackTrace();
 			}
 			// Cleared even if unregistering threw, so the next register call creates and registers

@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
 			ContentResolver resolver = getContentResolver();
 			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the media store names the file and the copy goes through it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);

@@ -2,6 +2,7 @@ package com.selnoren.app97;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -61,7 +62,7 @@ public class SoundboardService extends AudioService {
 		// The controller is asked only while not yet ACTIVE. If the request is refused, the mode
 		// stays unchanged, so a later call asks again.
 		if (this.resumeMode != ResumeMode.ACTIVE && this.controller != null) {
-			if (this.controller.request(3)) {
+			if (this.controller.request(AudioManager.STREAM_MUSIC)) {
 				this.resumeMode = ResumeMode.ACTIVE;
 			}
 		}
