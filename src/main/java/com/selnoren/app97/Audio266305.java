@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +73,6 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				return; 
 			if ("com.selnoren.app97.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.selnoren.app97.extra.STATE");
-				intent.getIntExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the STATE extra is missing. The extra must hold an
 				// exact PlayerState constant name.
@@ -359,16 +359,12 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service is bound and this playlist matches the one the service holds.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean playing = false;
-		if (playerService != null && playlist != null
-			&& playlist.matches(playerService.getPlaylist()))
-		playing = true;
-		return playing;
+		return playerService != null && playlist != null
+			&& playlist.matches(playerService.getPlaylist());
 	}
 
 	/**
-	 * maxAgeMillis goes to the playlist manager. onCreate and onRestart pass 86400000 (24 × 60 ×
-	 * 60 × 1000, one day) or 0.
+	 * maxAgeMillis goes to the playlist manager. onCreate and onRestart pass one day or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.selnoren.app97.Audio266305.PlaylistManager.action.LOAD", null, this, Audio266305_PlaylistManager.class);
@@ -428,15 +424,15 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 */
 	final static class CallbackAssetSuccess implements Runnable {
 		WeakReference<Audio266305> activityRef;
-		AudioItem info;
+		AudioItem item;
 		String albumName;
 		String yearCreated;
 		String artist;
 		String description;
 
-		CallbackAssetSuccess(Audio266305 activity, AudioItem info, String artist, String albumName, String yearCreated, String description) {
+		CallbackAssetSuccess(Audio266305 activity, AudioItem item, String artist, String albumName, String yearCreated, String description) {
 			activityRef = new WeakReference<Audio266305>(activity);
-			this.info = info;
+			this.item = item;
 			this.artist = artist;
 			this.albumName = albumName;
 			this.yearCreated = yearCreated;
@@ -454,7 +450,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				activity.trackYear = yearCreated;
 				activity.trackDescription = description;
 				activity.trackShoutcast = "";
-				activity.trackTitle = info.title;
+				activity.trackTitle = item.title;
 				activity.scrollY = 0;
 				activity.showingTrackInfo = true;
 				// The progress dialog is removed before the info dialog is shown, and scrolling
@@ -538,7 +534,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 		// Nothing is sent to the service when the adapter has no item at that position or the
 		// service isn't bound yet.
-		AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(selected) : null;
+		AudioItem playlistItem = adapter != null ? adapter.getItem(selected) : null;
 		if (playlistItem != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.errorCount = 0;
@@ -594,15 +590,15 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	} 
 
 	/**
-	 * The soundType argument actually carries the list position chosen in the context menu, and it
+	 * The position argument is the list position chosen in the context menu, and it
 	 * reaches setItemAsSound as that method's position. The request code (1, 2 or 3) is what picks
 	 * ringtone, notification or alarm. Both values are kept in the pending fields so an
 	 * asynchronous permission result can finish the job, and -1 in either field means nothing is
 	 * pending.
 	 */
-	private void requestStoragePermission(int requestCode, int soundType) {
+	private void requestStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -619,7 +615,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 								break;
 						} 
 					} 
@@ -628,7 +624,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					} 
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -642,19 +638,19 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				// Request codes 1, 2 and 3 map to ringtone, notification and alarm.
 				// onRequestPermissionsResult and onRowContextMenu use the same mapping.
 				case 1: 
-					setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: 
-					setItemAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: 
-					setItemAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 					break; 
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -662,9 +658,9 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system write-settings screen with request code 50. onActivityResult resumes with
 	 * the storage permission step once writing is allowed.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -677,7 +673,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE: 
 					default:
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 						break;
 				} 
 			} 
@@ -686,7 +682,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			} 
 		}; 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1172,7 +1168,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		} 
 	} 
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private AudioService playerService;
 	private AudioServiceReceiver stateReceiver;
 	private AudioCacheService cacheService;
@@ -1185,7 +1181,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * -1 in either pending field means no ringtone request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 
@@ -1202,7 +1198,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean retainingConfig;
 	int scrollY;
 	protected RecyclerView recycler;
@@ -1327,8 +1323,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 
 	@Override 
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1354,12 +1349,12 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			// come back without granting.
 			case 50: 
 				if (canWriteSettings()) { 
-					if (pendingRequestCode != -1 && pendingSoundType != -1) {
-						requestStoragePermission(pendingRequestCode, pendingSoundType);
+					if (pendingRequestCode != -1 && pendingPosition != -1) {
+						requestStoragePermission(pendingRequestCode, pendingPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingPosition = -1;
 				} 
 				break; 
 		}
@@ -1501,7 +1496,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String message = buildListeningToText(selectedItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1521,7 +1516,6 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1714,14 +1708,14 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		this.recycler.setHasFixedSize(true); 
 		this.layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(this.layoutManager);
-		if (accentColor == -1)
-		accentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+		appNameResId = AppUtils.getAppNameResId(this);
 		boolean needInfo = false;
 		// Restores the track-info dialog and menu state. A pending item means a lookup was under
 		// way before recreation.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				needInfo = true;
@@ -1749,7 +1743,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio266305_track_types, R.array.Audio266305_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// A showing or pending info dialog forces a fresh load with max age 0. Otherwise a
 				// saved playlist up to a day old is reused.
 				if (showingTrackInfo || needInfo) {
@@ -1954,7 +1948,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					message = buildListeningToText(selectedItem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2133,7 +2127,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 				}
 				boolean streamTrack = item.source.isLive();
 				if (streamTrack) {
-					// A live stream is queried online only when its URL differs from lastHtml.
+					// A live stream is queried online only when its URL differs from lastBadUrl.
 					// Otherwise the dialog opens with empty stream info and skips the network
 					// round trip.
 					String url = item.url;
@@ -2149,10 +2143,10 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					}
 				} else { 
 					this.trackInfoItem = item;
-					CallbackAsset callbackRef = new CallbackAsset(this, item);
+					CallbackAsset metadataCallback = new CallbackAsset(this, item);
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
-						AssetInfoTask assetTask = new AssetInfoTask(callbackRef);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						trackInfoTask = assetTask;
 						AssetFileDescriptor fd = null;
 						try {
@@ -2175,7 +2169,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 								handler.post(new CallbackError(this, item));
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(callbackRef);
+						StreamInfoTask streamTask = new StreamInfoTask(metadataCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.url });
 					}
@@ -2228,22 +2222,22 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			case 1: 
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingSoundType holds the list position stored by requestStoragePermission,
+					// pendingPosition holds the list position stored by requestStoragePermission,
 					// not a RingtoneManager type. The sound type comes from the request code
 					// instead.
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: 
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break; 
 			case 3: 
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break; 
 			default: 
@@ -2253,7 +2247,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		// The pending values are cleared whatever the outcome, even for request codes this screen
 		// didn't issue. A denied request therefore has to be started again from the context menu.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override 
@@ -2267,7 +2261,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED)
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2292,7 +2286,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is read from the live view, and only while the dialog is
 		// showing.
@@ -2668,7 +2662,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 	 * A null URL never counts as new.
 	 */
 	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2773,7 +2767,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 		} 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 		} 
 	};
@@ -2789,7 +2783,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
 					currentTimeView.setVisibility(View.INVISIBLE);
-				blinkOn = !blinkOn ? true : false;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -2804,7 +2798,7 @@ public class Audio266305 extends AndromoActivity implements View.OnClickListener
 			cacheService.requestCacheFile("Audio266305_cache.dat");
 		} 
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheHolder = null;
 		}

@@ -1,27 +1,27 @@
 package com.selnoren.app97;
 
 final class Audio266305TrackInfoCallback implements OnlineInfoTask.Callback {
-	final Audio266305 outer;
+	final Audio266305 activity;
 	final AudioItem item;
 	
-	Audio266305TrackInfoCallback(final Audio266305 _outer, final AudioItem _item) {
+	Audio266305TrackInfoCallback(final Audio266305 activity, final AudioItem item) {
 		super();
-		outer = _outer;
-		item = _item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfo(ShoutcastInfo result) {
-		outer.showTrackInfo(item, result);		
+		activity.showTrackInfo(item, result);		
 	}
 
 	@Override
-	public final void onError(String htmlTemplate, int statusCode) {
-		// Only statuses -3 and -1 keep the HTML template; every other status is ignored.
-		switch(statusCode) {
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 keep the URL; every other error type is ignored.
+		switch(errorType) {
 		case -3:
 		case -1:
-			outer.lastHtml = htmlTemplate; break;
+			activity.lastBadUrl = url; break;
 		}					
 	}	
 }
