@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class Audio267018 extends AndromoActivity
                AudioListAdapter.OnRowSelectedListener,
                AudioListAdapter.OnRowContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context-menu group ids. onContextItemSelected switches on these, while the item id holds the
@@ -91,7 +92,7 @@ public class Audio267018 extends AndromoActivity
     /**
      * -1 until it is computed once in onCreate.
      */
-    int fallbackNameIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound-setting request is pending; the two fields are set together and cleared
      * together.
@@ -118,7 +119,7 @@ public class Audio267018 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
 
-    private boolean handlerRunning = false;
+    private boolean timeHidden = false;
     private final Handler handler = new Handler();
 
     int trackInfoScrollY;
@@ -214,8 +215,8 @@ public class Audio267018 extends AndromoActivity
     /**
      * Builds the share text for an item. Artist, album and year are added in that order, in
      * parentheses, when present: title "Song", artist "A" and album "B" give "Song (A, B)". With
-     * no title the URL stands alone. After a title, the URL is appended only when showsUrl() is
-     * true. A non-empty result goes through R.string.listening_to.
+     * no title the URL stands alone. After a title, the URL is appended only when
+     * hasShareableUrl() is true. A non-empty result goes through R.string.listening_to.
      */
     private String describeItem(final AudioItem item) {
         String trackInfo = "";
@@ -362,7 +363,7 @@ public class Audio267018 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Shoutcast fields are filled only for a real result; null or
-                    // ShoutcastInfo.none() leaves just the title and description.
+                    // ShoutcastInfo.empty() leaves just the title and description.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -396,28 +397,27 @@ public class Audio267018 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewPage(item.url);
                 }
             });
         }
     }
 
     /**
-     * The steps of showTrackInfo that Audio267018TrackMetadataCallback takes, in its order: the finished lookup is
-     * dropped, the new dialog opens at the top, and the item is no longer pending.
+     * The steps of showTrackInfo that Audio267018TrackMetadataCallback takes, in its order: the
+     * finished lookup is dropped, the new dialog opens at the top, and the item is no longer
+     * pending.
      */
-    void getShownDialog()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearPendingItem()
     {
         pendingItem = null;
     }
@@ -763,7 +763,7 @@ public class Audio267018 extends AndromoActivity
 
         AudioItem item = null;
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem)adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -800,7 +800,7 @@ public class Audio267018 extends AndromoActivity
     }
 
     /**
-     * Each run flips currentTimeView between visible and invisible; handlerRunning holds which
+     * Each run flips currentTimeView between visible and invisible; timeHidden holds which
      * phase comes next. It is started when the player pauses. Stopped, Preparing and Playing reset
      * it and force the time visible again.
      */
@@ -809,12 +809,12 @@ public class Audio267018 extends AndromoActivity
         public void run()
         {
             if (currentTimeView != null) {
-                if (handlerRunning) {
+                if (timeHidden) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                handlerRunning = !handlerRunning;
+                timeHidden = !timeHidden;
             }
         }
     });
@@ -1244,8 +1244,8 @@ public class Audio267018 extends AndromoActivity
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean deleteSount = CachePreferences.keepDownloads();
-                final boolean downloadSound = CachePreferences.autoDownload();
+                final boolean keepDownloads = CachePreferences.keepDownloads();
+                final boolean autoDownload = CachePreferences.autoDownload();
 
                 if (activity.audioService == null) {
 
@@ -1263,7 +1263,7 @@ public class Audio267018 extends AndromoActivity
                                 final CacheItem cache = activity.cacheService.getItem(key);
                                 if (cache.downloaded) {
                                     boolean exists = false;
-                                    if (deleteSount && activity.cacheService != null && key != null && key.length() > 0) {
+                                    if (keepDownloads && activity.cacheService != null && key != null && key.length() > 0) {
                                         String filename = activity.cacheService.getPath(key);
                                         if (new File(filename).exists()) {
                                             exists = true;
@@ -1301,7 +1301,7 @@ public class Audio267018 extends AndromoActivity
                                 final CacheItem cache = activity.cacheService.getItem(key);
                                 if (cache.downloaded) {
                                     boolean exists = false;
-                                    if (deleteSount && activity.cacheService != null && key != null && key.length() > 0) {
+                                    if (keepDownloads && activity.cacheService != null && key != null && key.length() > 0) {
                                         String filename = activity.cacheService.getPath(key);
                                         if (new File(filename).exists()) {
                                             exists = true;
@@ -1318,7 +1318,7 @@ public class Audio267018 extends AndromoActivity
                                 final CacheItem.CacheState cacheState = cache.state;
                                 // Queued entries start downloading here only when downloads are
                                 // enabled and the item is downloadable and not live.
-                                if (downloadSound && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url, false, false);
                                     }
@@ -1394,8 +1394,6 @@ public class Audio267018 extends AndromoActivity
             if ("com.selnoren.app97.broadcast.STATE_CHANGED".equals(action))
             {
                 final String stateString = intent.getStringExtra("com.selnoren.app97.extra.STATE");
-                intent.getIntExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
-
                 // PlayerState.valueOf throws on a null or unknown name, so the STATE extra must
                 // carry an exact constant name.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1696,7 +1694,7 @@ public class Audio267018 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated controls keep the id from their own layout instead of
             // an id set on the stub.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1744,8 +1742,8 @@ public class Audio267018 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackNameIndex == -1) {
-            fallbackNameIndex = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean currentTrackSet = false;
@@ -1791,10 +1789,9 @@ public class Audio267018 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the max age passed to the
-                // playlist manager for the stored file. 0 is passed instead when a track-info
-                // dialog or a pending lookup is being restored.
-                loadPlaylist(!showingTrackInfo && !currentTrackSet ? 86400000L : 0L);
+                // One day is the max age passed to the playlist manager for the stored file. 0 is
+                // passed instead when a track-info dialog or a pending lookup is being restored.
+                loadPlaylist(!showingTrackInfo && !currentTrackSet ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2245,13 +2242,13 @@ public class Audio267018 extends AndromoActivity
             {
                 if (item.source.isLive())
                 {
-                    final String body = item.url;
+                    final String streamUrl = item.url;
 
                     // lastErrorPage holds the last stream URL whose lookup failed. That URL is not
                     // queried again and gets the basic dialog at once. A different URL, or a
                     // success (which sets it to empty), allows a new query. A null URL is never
                     // queried.
-                    final boolean pageChanged = isNewPage(body);
+                    final boolean pageChanged = isNewPage(streamUrl);
                     if (pageChanged)
                     {
                         pendingItem = item;
@@ -2265,18 +2262,18 @@ public class Audio267018 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    lastErrorPage = body;
+                                    lastErrorPage = streamUrl;
 
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
-                            public void onError(final String html, final int errorType)
+                            public void onError(final String url, final int errorType)
                             {
                             }
                         };
                         final OnlineInfoTask task = new OnlineInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ body });
+                        task.execute(new String[]{ streamUrl });
                     }
                     else
                     {
@@ -2488,7 +2485,7 @@ public class Audio267018 extends AndromoActivity
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
+                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 final Intent send = new Intent(Intent.ACTION_SEND);
@@ -2580,15 +2577,15 @@ public class Audio267018 extends AndromoActivity
                 // goes out as an intent with AUTOPLAY true.
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true);
+                                cacheService.startDownload(audioItem.url, false, true);
                             } else {
-                                final Intent intent2 = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.selnoren.app97.extra.FROM_URI", item2.url);
-                                intent2.putExtra("com.selnoren.app97.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                final Intent downloadIntent = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             buildAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -2599,16 +2596,16 @@ public class Audio267018 extends AndromoActivity
                 // Same as the download above, but without playing afterwards.
                 case MENU_GROUP_DOWNLOAD_NO_PLAY: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, false);
+                                cacheService.startDownload(audioItem.url, false, false);
                             } else {
-                                final Intent intent3 = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.selnoren.app97.extra.FROM_URI", item2.url);
-                                intent3.putExtra("com.selnoren.app97.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                final Intent downloadIntent = new Intent("com.selnoren.app97.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.selnoren.app97.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2616,13 +2613,13 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_DELETE: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 final Intent deleteIntent = new Intent("com.selnoren.app97.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selnoren.app97.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.selnoren.app97.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2631,9 +2628,9 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 } break;
@@ -2672,11 +2669,11 @@ public class Audio267018 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent send = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String trackInfo = describeItem(item2);
+                            final AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String trackInfo = describeItem(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameIndex));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 send = new Intent(Intent.ACTION_SEND);
@@ -2750,10 +2747,9 @@ public class Audio267018 extends AndromoActivity
 
                 case MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingItem = item2;
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2943,7 +2939,7 @@ public class Audio267018 extends AndromoActivity
             else if (status == PlaylistStatus.SAVED)
             {
                 // 24 hours, the same max age as on a normal create.
-                final long maxAgeMillisecs = 86400000L;
+                final long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }

@@ -3,19 +3,19 @@ package com.selnoren.app97;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info failed.
+ * Closes the waiting dialog and shows a long toast saying track info failed.
  */
 final class Audio267018TrackInfoErrorTask implements Runnable {
 
     final Audio267018 owner;
 
-    Audio267018TrackInfoErrorTask(Audio267018 audio267018) {
-        owner = audio267018;
+    Audio267018TrackInfoErrorTask(Audio267018 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio267018.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

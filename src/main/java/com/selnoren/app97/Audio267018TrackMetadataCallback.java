@@ -5,27 +5,22 @@ final class Audio267018TrackMetadataCallback implements TrackMetadataListener {
     final Audio267018 owner;
     final AudioItem item;
 
-    Audio267018TrackMetadataCallback(Audio267018 audio267018, AudioItem item) {
-        owner = audio267018;
+    Audio267018TrackMetadataCallback(Audio267018 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        owner.removeDialog(3);
-        owner.getShownDialog();
-        boolean notnull;
-        if (trackmetadata != null)
-            notnull = true;
-        else
-            notnull = false;
+        owner.removeDialog(Audio267018.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
-        if (notnull)
+        if (metadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -35,10 +30,11 @@ final class Audio267018TrackMetadataCallback implements TrackMetadataListener {
         // Stream text is always cleared for this dialog.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are filled before the dialog calls, so dialog 2 is built from this item's values.
-        owner.refreshTrackInfo();
+        // Fields are filled before the dialog calls, so the track-info dialog is built from this
+        // item's values.
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.clearPendingItem();
+        owner.showDialog(Audio267018.DIALOG_TRACK_INFO);
     }
 }
