@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,8 +63,8 @@ public class Audio266304 extends AndromoActivity
 	// For checking if we can reach the configured parent activity class.
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	// The app's theme.
-	int themeIndex = -1;
+	// The resource id of the app's name, used when sharing.
+	int appNameResId = -1;
 
 
     private TextView trackTitleView;
@@ -73,7 +74,7 @@ public class Audio266304 extends AndromoActivity
 
 	boolean showingTrackInfo;
 	AudioItem pendingInfoItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 
     // The context menu item we're processing
@@ -92,8 +93,8 @@ public class Audio266304 extends AndromoActivity
 	 * onPrepareDialog runs on every show. removeDialog discards it, so the next show builds a new
 	 * one.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int WAITING_FOR_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int WAITING_FOR_TRACK_INFO_DIALOG = 3;
 
 	// Request code used when asking for the write settings permission.
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -153,8 +154,8 @@ public class Audio266304 extends AndromoActivity
 
 		if (layoutManager != null) {
 			int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the list restarts from the top.
-			if(idx == -1) idx = 0;
+			// NO_POSITION means no row is fully visible, so the list restarts from the top.
+			if(idx == RecyclerView.NO_POSITION) idx = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -289,16 +290,15 @@ public class Audio266304 extends AndromoActivity
         boolean result = true;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        int phoneType;
         // Telephony is assumed unless a TelephonyManager exists and reports PHONE_TYPE_NONE.
-        if(tm != null && (phoneType = tm.getPhoneType()) == TelephonyManager.PHONE_TYPE_NONE) {
+        if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
         return result;
     }
 
-	private void showRefreshButton() {
+	private void showRefreshProgress() {
 
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
@@ -311,7 +311,7 @@ public class Audio266304 extends AndromoActivity
 		}
 	}
 
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
 
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
@@ -548,9 +548,9 @@ public class Audio266304 extends AndromoActivity
 
 		// An item id of -1 has no row index, so it is passed to the superclass.
 		if (index != -1) {
-			int playistAction = item.getGroupId();
+			int menuAction = item.getGroupId();
 
-			switch (playistAction) {
+			switch (menuAction) {
 
 				case 13: {
 
@@ -747,7 +747,7 @@ public class Audio266304 extends AndromoActivity
 							if(audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								sendIntent = new Intent();
@@ -907,7 +907,7 @@ public class Audio266304 extends AndromoActivity
 		RecyclerView.Adapter adapter = recycler.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem) ((AudioListAdapter)adapter).getItem(index);
+			item = ((AudioListAdapter)adapter).getItem(index);
 		}
 
 		// Nothing is sent without a bound service or a valid row. The index change above still
@@ -968,29 +968,28 @@ public class Audio266304 extends AndromoActivity
                     // trackInfoShoutcast empty, which hides that section in onPrepareDialog.
                     if (info != null && info != ShoutcastInfo.empty()) {
 
-                        ShoutcastInfo scInfo = info;
                         String newline = System.getProperty("line.separator");
 
-                        if (scInfo.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             spacer = newline + newline;
                             // The server title goes below the track title, separated by two line
                             // breaks.
-                            trackInfoTitle = item.title + spacer + scInfo.getSongTitle();
+                            trackInfoTitle = item.title + spacer + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String scStatus = "";
-                        if (scInfo.status != 0) {
+                        if (info.status != 0) {
                             scStatus = getString(R.string.metadata_status_online);
                         } else {
                             scStatus = getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = scStatus + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, scInfo.peakListeners) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, scInfo.maxListeners) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, scInfo.bitrate);
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1026,7 +1025,8 @@ public class Audio266304 extends AndromoActivity
     private View trackInfoView;
     int trackInfoScrollY;
 
-    // Audio266304TrackMetadataCallback calls these three around filling the track-info fields from a tag lookup.
+    // Audio266304TrackMetadataCallback calls these three around filling the track-info fields from
+    // a tag lookup.
     void cancelGetTrackInfoTask() {
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1048,7 +1048,7 @@ public class Audio266304 extends AndromoActivity
      * This is false for a null uri or for the uri whose last info fetch failed.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1122,9 +1122,9 @@ public class Audio266304 extends AndromoActivity
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the id of the inflated layout's root.
+			// An inflated id of NO_ID keeps the id of the inflated layout's root.
 			// onToolbarSwatchReady looks that root up as R.id.music_controls.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -1172,8 +1172,8 @@ public class Audio266304 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean getTrackInfoTaskPending = false;
@@ -1182,7 +1182,7 @@ public class Audio266304 extends AndromoActivity
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Every key read here must match the key written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A saved pending item means a track-info fetch was running. The waiting dialog is
 			// re-shown on recreation, and its onPrepareDialog starts the fetch again.
@@ -1254,7 +1254,7 @@ public class Audio266304 extends AndromoActivity
 			// If an expansion is in progress, the refresh progress is shown. If the menu does not
 			// exist yet, this is deferred through progressPending.
 			if(Audio266304_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				showRefreshProgress();
 			}
 		}
 
@@ -1375,7 +1375,7 @@ public class Audio266304 extends AndromoActivity
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if(progressPending) {
-				showRefreshButton();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -1395,8 +1395,7 @@ public class Audio266304 extends AndromoActivity
 
 			case R.id.goto_current_track: {
 
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 				result = true;
 				break;
@@ -1418,13 +1417,13 @@ public class Audio266304 extends AndromoActivity
 						}
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.hasShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item1.url;
+							text += currentItem.url;
 						}
 					}
 				}
@@ -1440,7 +1439,7 @@ public class Audio266304 extends AndromoActivity
 
 				// If we didn't find anything to share, share the app.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1875,7 +1874,7 @@ public class Audio266304 extends AndromoActivity
 			final AudioItem item = pendingInfoItem;
 			if(item != null) {
 				if (item.source.isLive()) {
-                    // A stream whose last fetch failed, recorded in lastBadHtml, is not fetched
+                    // A stream whose last fetch failed, recorded in lastBadUrl, is not fetched
                     // again. Its dialog shows empty info straight away.
                     if(isNewHtml(item.url)) {
 
@@ -1883,7 +1882,7 @@ public class Audio266304 extends AndromoActivity
 
                         OnlineInfoTask.Callback listener = new OnlineInfoTask.Callback() {
                             @Override
-                            public void onError(String html, int errorType) {
+                            public void onError(String streamUrl, int errorType) {
                             }
                             @Override
                             public void onInfo(ShoutcastInfo result) {
@@ -1891,11 +1890,11 @@ public class Audio266304 extends AndromoActivity
                                 // Success clears the failure marker. Failure records this uri so
                                 // the next request for it skips the network.
                                 if (result != ShoutcastInfo.empty()) {
-                                    lastBadHtml = null;
+                                    lastBadUrl = null;
                                     showTrackInfo(item, result);
                                 }
                                 else {
-                                    lastBadHtml = item.url;
+                                    lastBadUrl = item.url;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
@@ -2016,9 +2015,8 @@ public class Audio266304 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is one day, the same age onCreate uses when no track info is
-                // involved.
-                loadPlaylist(86400000L);
+                // One day, the same age onCreate uses when no track info is involved.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2047,7 +2045,7 @@ public class Audio266304 extends AndromoActivity
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2098,41 +2096,41 @@ public class Audio266304 extends AndromoActivity
         // Receivers are registered in onStart and unregistered in onStop. A null field means "not
         // registered", which stops a receiver being registered twice.
         if(audioServiceReceiver == null) {
-            IntentFilter bm1 = new IntentFilter("com.selnoren.app97.broadcast.STATE_CHANGED");
-            bm1.addAction("com.selnoren.app97.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            bm1.addAction("com.selnoren.app97.broadcast.POSITION_CHANGED");
-            bm1.addAction("com.selnoren.app97.broadcast.TRACK_CHANGED");
-            bm1.addAction("com.selnoren.app97.broadcast.ERROR");
-            bm1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.selnoren.app97.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.selnoren.app97.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.selnoren.app97.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.selnoren.app97.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.selnoren.app97.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, bm1);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
 
         if(ringtoneReceiver == null) {
-            IntentFilter bm2 = new IntentFilter("com.selnoren.app97.SetRingtoneService.RINGTONE_SET");
-            bm2.addAction("com.selnoren.app97.SetRingtoneService.ERROR");
-            bm2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.selnoren.app97.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selnoren.app97.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, bm2);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
 		if(playlistReceiver == null) {
-			IntentFilter bm3 = new IntentFilter("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			bm3.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			bm3.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			bm3.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			bm3.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.ERROR");
-			bm3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, bm3);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 
@@ -2190,7 +2188,7 @@ public class Audio266304 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshButton();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2238,7 +2236,7 @@ public class Audio266304 extends AndromoActivity
 		startService(expand);
 		// Progress stays visible until the manager broadcasts PLAYLIST_EXPANDED or
 		// ERROR_EXPANDING.
-		showRefreshButton();
+		showRefreshProgress();
 	}
 
     @Override
@@ -2361,9 +2359,9 @@ public class Audio266304 extends AndromoActivity
 		if (swatch != -1) {
 			swatchColor = swatch;
 
-			LinearLayout ln = (LinearLayout)findViewById(R.id.music_controls);
-			if (ln != null) {
-				ln.setBackgroundColor(swatchColor);
+			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(swatchColor);
 			}
 		}
 
@@ -2695,35 +2693,35 @@ public class Audio266304 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (shuffleView != null) {
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
 
             switch (mode) {
                 case OFF: {
-                    shuffleView.setImageDrawable(getResources()
+                    repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ONE_TRACK: {
-                    shuffleView.setImageDrawable(getResources()
+                    repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    shuffleView.setImageDrawable(getResources()
+                    repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default: {
-                    shuffleView.setImageDrawable(getResources()
+                    repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2773,8 +2771,6 @@ public class Audio266304 extends AndromoActivity
                 if ("com.selnoren.app97.broadcast.STATE_CHANGED".equals(action)) {
 
                     String state = intent.getStringExtra("com.selnoren.app97.extra.STATE");
-                    intent.getIntExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
-
                     // Enum.valueOf throws on a null or unknown state name, so the service must
                     // always send a PlayerState name.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -3010,20 +3006,20 @@ public class Audio266304 extends AndromoActivity
 
 				// An expansion result always ends the refresh progress, even if the manager had no
 				// playlist to hand over.
-				hideRefreshButton();
+				hideRefreshProgress();
 			}
 			else if ("com.selnoren.app97.Audio266304.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				String stringPlstStatus = intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.selnoren.app97.PlaylistManager.extra.STATUS");
 
-				if(stringPlstStatus != null) {
+				if(statusName != null) {
 					// Enum.valueOf throws for an unknown status name. Only ERROR_EXPANDING is
 					// acted on.
-					PlaylistStatus plistStatus = PlaylistStatus.valueOf(stringPlstStatus);
-					switch (plistStatus) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 
 						case ERROR_EXPANDING: {
-							hideRefreshButton();
+							hideRefreshProgress();
 							break;
 						}
 
@@ -3112,7 +3108,7 @@ public class Audio266304 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean deleteOldItems = CachePreferences.keepDownloads();
+                boolean keepDownloads = CachePreferences.keepDownloads();
                 boolean cacheNewItems = CachePreferences.autoDownload();
 
                 if (activity.audioService != null) {
@@ -3135,9 +3131,9 @@ public class Audio266304 extends AndromoActivity
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // A downloaded flag is cleared unless old-item deletion is enabled
+                                // A downloaded flag is cleared unless keeping downloads is enabled
                                 // and the cached file still exists.
-                                if (cacheItem.downloaded && !(deleteOldItems && activity.cachedFileExists(url))) {
+                                if (cacheItem.downloaded && !(keepDownloads && activity.cachedFileExists(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     recheckCache = true;
                                 }
@@ -3195,7 +3191,7 @@ public class Audio266304 extends AndromoActivity
                             String url = item.url;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
-                                    && !(deleteOldItems && activity.cachedFileExists(url))) {
+                                    && !(keepDownloads && activity.cachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 recheckCache = true;
                             }

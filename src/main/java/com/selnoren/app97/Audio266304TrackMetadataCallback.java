@@ -1,38 +1,39 @@
 package com.selnoren.app97;
 
 final class Audio266304TrackMetadataCallback implements TrackMetadataListener {
-	final Audio266304 outer;
+	final Audio266304 activity;
 	final AudioItem item;
 	
-	Audio266304TrackMetadataCallback(final Audio266304 _outer, final AudioItem _item) {
+	Audio266304TrackMetadataCallback(final Audio266304 activity, final AudioItem item) {
 		super();
-		outer = _outer;
-		item = _item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
-	 * Closes dialog 3 and stops the lookup before filling the track fields and opening dialog 2.
+	 * Closes the waiting dialog and stops the lookup before filling the track fields and opening the
+	 * track-info dialog.
 	 */
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackInfo) {
-		outer.removeDialog(3);
-		outer.cancelGetTrackInfoTask();				
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(Audio266304.WAITING_FOR_TRACK_INFO_DIALOG);
+		activity.cancelGetTrackInfoTask();				
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.logTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.logTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio266304.TRACK_INFO_DIALOG);
 	}	
 }

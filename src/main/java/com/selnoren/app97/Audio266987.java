@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,8 +83,8 @@ public class Audio266987 extends AndromoActivity implements
      */
     private final static String AUDIO_ACTIVITY_PREFS = "com.selnoren.app97.AudioActivity";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 means no share source has been chosen yet; onCreate fills it in.
@@ -91,7 +92,7 @@ public class Audio266987 extends AndromoActivity implements
     int shareSourceId = -1;
     private String statusText;
     private Playlist playlist;
-    private CacheLoader playlistLoadTask;
+    private CacheLoader cacheLoader;
     int trackInfoScrollY;
     private View trackInfoView;
     String trackInfoTitle;
@@ -111,7 +112,7 @@ public class Audio266987 extends AndromoActivity implements
     /**
      * volatile, so a value written on another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Both playlist builders use this preferences name; onCreate and expandPlaylist must keep it
@@ -124,7 +125,7 @@ public class Audio266987 extends AndromoActivity implements
      * (1 to 3) and the track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
@@ -299,7 +300,7 @@ public class Audio266987 extends AndromoActivity implements
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A lookup in progress or a visible info dialog both count as pending. Either one
             // makes the playlist load below use a max age of 0.
@@ -384,17 +385,17 @@ public class Audio266987 extends AndromoActivity implements
 
     /**
      * The codes are stored first so the rationale dialog and onActivityResult can resume the same
-     * action. requestCode 1, 2 or 3 selects ringtone, notification or alarm, and resultCode
-     * carries the track index. -1 in both means nothing is pending. After requestPermissions, the
+     * action. requestCode 1, 2 or 3 selects ringtone, notification or alarm, and trackIndex
+     * selects the track. -1 in both means nothing is pending. After requestPermissions, the
      * answer comes through the permission-result callback, not through this method.
      */
-    private void checkStoragePermission(int requestCode, int resultCode) {
+    private void checkStoragePermission(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
 
-        int readStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readStatus != PackageManager.PERMISSION_GRANTED) {
+        int writeStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -412,7 +413,7 @@ public class Audio266987 extends AndromoActivity implements
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -422,7 +423,7 @@ public class Audio266987 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -433,15 +434,15 @@ public class Audio266987 extends AndromoActivity implements
         } else {
             switch (requestCode) {
                 case 1: {
-                    setAsRingtoneOrSound(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtoneOrSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtoneOrSound(resultCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -451,7 +452,7 @@ public class Audio266987 extends AndromoActivity implements
             // Once the action has run, the pending pair is cleared so a later settings result does
             // not repeat it.
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -460,10 +461,10 @@ public class Audio266987 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == pendingRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            checkStoragePermission(pendingRequestCode, pendingResultCode);
+            checkStoragePermission(pendingRequestCode, pendingTrackIndex);
         } else if (requestCode == pendingRequestCode) {
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -476,13 +477,13 @@ public class Audio266987 extends AndromoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingResultCode != -1)) {
-                    checkStoragePermission(pendingRequestCode, pendingResultCode);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // User said no. Cancel pending command.
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -495,7 +496,6 @@ public class Audio266987 extends AndromoActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean result;
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -522,8 +522,7 @@ public class Audio266987 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -651,14 +650,14 @@ public class Audio266987 extends AndromoActivity implements
                     }
 
                     // Append the track's link if it can be shared
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        String comment = item2.url;
-                        if (item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        String url = currentItem.url;
+                        if (currentItem.hasShareableUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += comment;
+                            title += url;
                         }
                     }
                     trackTitle = title;
@@ -979,9 +978,9 @@ public class Audio266987 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    // A live stream whose uri equals lastBadHtml skips the online query and goes
+                    // A live stream whose uri equals lastBadUrl skips the online query and goes
                     // straight to an info dialog built from ShoutcastInfo.empty(). Any other uri,
-                    // including one after lastBadHtml has changed, starts a new OnlineInfoTask.
+                    // including one after lastBadUrl has changed, starts a new OnlineInfoTask.
                     if (item.source.isLive()) {
 
                         if (hasNewHtml(item.url)) {
@@ -1165,7 +1164,7 @@ public class Audio266987 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -1302,14 +1301,14 @@ public class Audio266987 extends AndromoActivity implements
         String result = "";
         if (item != null) {
             String defaultResult = "";
-            String s = item.title;
-            if ((s == null) || (s.length() == 0)) {
+            String title = item.title;
+            if ((title == null) || (title.length() == 0)) {
                 defaultResult = item.url;
                 if ((defaultResult != null) && (defaultResult.length() > 0)) {
                     result = item.url;
                 }
             } else {
-                result = s;
+                result = title;
 
                 String artistName = item.artist;
                 String albumTitle = item.album;
@@ -1512,7 +1511,7 @@ public class Audio266987 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Keeping the offset in the field as well means onPrepareDialog restores it if the dialog
@@ -1560,8 +1559,8 @@ public class Audio266987 extends AndromoActivity implements
     }
 
 
-    private boolean hasNewHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean hasNewHtml(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1598,12 +1597,11 @@ public class Audio266987 extends AndromoActivity implements
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String data = mode.name();
-                prefsEditor.putString(PLAYLIST_MODE, data);
+                prefsEditor.putString(PLAYLIST_MODE, mode.name());
                 // commit writes synchronously, so the indicators and the menu read the new value
                 // on their next query.
                 prefsEditor.commit();
@@ -1661,12 +1659,11 @@ public class Audio266987 extends AndromoActivity implements
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String data = mode.name();
-                prefsEditor.putString(REPEAT_MODE, data);
+                prefsEditor.putString(REPEAT_MODE, mode.name());
                 prefsEditor.commit();
             }
         }
@@ -1853,17 +1850,17 @@ public class Audio266987 extends AndromoActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item3 = playlist.getItem(trackIndex);
-                            if (item3 != null) {
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
 
-                                String trackTitle2 = buildTrackLabel(item3);
-                                if (trackTitle2.length() == 0) {
-                                    trackTitle2 = getString(
+                                String shareText = buildTrackLabel(selectedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(
                                         R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, trackTitle2);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1882,11 +1879,9 @@ public class Audio266987 extends AndromoActivity implements
                     // Show track info
                     if (playlist != null) {
 
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            item3.source.isLive();
-
-                            pendingItem = item3;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1900,11 +1895,11 @@ public class Audio266987 extends AndromoActivity implements
                 case 12: {
                     // Queue for caching
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if ((item3 != null) && item3.isDownloadable()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if ((selectedItem != null) && selectedItem.isDownloadable()) {
 
-                            if (!item3.source.isLive()) {
-                                String uri = item3.url;
+                            if (!selectedItem.source.isLive()) {
+                                String uri = selectedItem.url;
                                 boolean autoPlay = (groupId != 12);
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent, so it still works before the service connects.
@@ -1931,9 +1926,9 @@ public class Audio266987 extends AndromoActivity implements
                 case 13: {
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.url);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2061,9 +2056,9 @@ public class Audio266987 extends AndromoActivity implements
                 case 19: {
                     // Delete download
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            String uri = item3.url;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            String uri = selectedItem.url;
                             if (cacheService != null) {
 
                                 cacheService.deleteItem(uri);
@@ -2101,12 +2096,12 @@ public class Audio266987 extends AndromoActivity implements
         boolean sdCardExists = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (sdCardExists) {
             if (playlist != null) {
-                AudioItem item3 = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item3 = playlist.getItem(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
-                if (item3 != null) {
-                    if (item3.source.isLive()) {
+                if (item != null) {
+                    if (item.source.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2115,7 +2110,7 @@ public class Audio266987 extends AndromoActivity implements
                         if ((ringtoneType != RingtoneManager.TYPE_RINGTONE) || hasPhoneRadio) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_ITEM", item3);
+                            intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.selnoren.app97.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.selnoren.app97.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -2169,10 +2164,10 @@ public class Audio266987 extends AndromoActivity implements
      * Opening ACTION_MANAGE_WRITE_SETTINGS with this package's uri leads the user to this app's
      * own toggle. The result comes back to onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -2191,7 +2186,7 @@ public class Audio266987 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -2202,7 +2197,7 @@ public class Audio266987 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2340,7 +2335,7 @@ public class Audio266987 extends AndromoActivity implements
         int trackIndex = position;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((AudioListAdapter)adapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
 
@@ -2492,7 +2487,7 @@ public class Audio266987 extends AndromoActivity implements
 
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             String saved = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(saved);
@@ -2519,7 +2514,7 @@ public class Audio266987 extends AndromoActivity implements
 
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             String saved = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(saved);
@@ -2688,8 +2683,6 @@ public class Audio266987 extends AndromoActivity implements
                 if ("com.selnoren.app97.broadcast.STATE_CHANGED".equals(action)) {
 
                     String stateName = intent.getStringExtra("com.selnoren.app97.extra.STATE");
-                    intent.getIntExtra("com.selnoren.app97.extra.PLAYER_TYPE", 0);
-
                     // The STATE extra must name a PlayerState constant. A missing extra makes
                     // valueOf throw NullPointerException, and an unknown name makes it throw
                     // IllegalArgumentException.
@@ -2881,7 +2874,7 @@ public class Audio266987 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheLoader = null;
         }
     };
 
@@ -3068,8 +3061,8 @@ public class Audio266987 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
 
-            boolean allWiFi;
-            boolean autoDelete;
+            boolean keepDownloads;
+            boolean autoDownload;
             boolean changed = false;
             AudioItem item;
             int count;
@@ -3078,8 +3071,8 @@ public class Audio266987 extends AndromoActivity implements
             String uri;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                allWiFi = CachePreferences.keepDownloads();
-                autoDelete = CachePreferences.autoDownload();
+                keepDownloads = CachePreferences.keepDownloads();
+                autoDownload = CachePreferences.autoDownload();
 
                 AudioItem currentTrack = null;
 
@@ -3107,10 +3100,10 @@ public class Audio266987 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
 
-                                    // A downloaded record is kept only when allWiFi is true and
-                                    // the file exists. With allWiFi false, every downloaded entry
+                                    // A downloaded record is kept only when keepDownloads is true and
+                                    // the file exists. With keepDownloads false, every downloaded entry
                                     // is marked not downloaded.
-                                    boolean isNotCached = !(allWiFi && owner.isCachedFile(uri));
+                                    boolean isNotCached = !(keepDownloads && owner.isCachedFile(uri));
                                     if (isNotCached) {
 
                                         owner.cacheService.setDownloaded(uri, false);
@@ -3119,7 +3112,7 @@ public class Audio266987 extends AndromoActivity implements
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoDelete && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 
                                     if (item.isDownloadable()) {
                                         if (!item.source.isLive()) {
@@ -3173,7 +3166,7 @@ public class Audio266987 extends AndromoActivity implements
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isNotCached = !(allWiFi && owner.isCachedFile(uri));
+                                    boolean isNotCached = !(keepDownloads && owner.isCachedFile(uri));
                                     if (isNotCached) {
 
                                         owner.cacheService.setDownloaded(uri, false);

@@ -19,7 +19,7 @@ final class OnlineInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 	interface Callback {
 		void onInfo(ShoutcastInfo info);
 
-		void onError(String html, int errorType);
+		void onError(String streamUrl, int errorType);
 	}
 
 	private final Callback callback;

@@ -15,14 +15,14 @@ final class TrackInfoCallback implements OnlineInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 record the returned html in lastBadHtml. All other types are
+	public final void onError(final String streamUrl, final int errorType) {
+		// Only error types -3 and -1 record the stream URL in lastBadUrl. All other types are
 		// ignored.
 		switch (errorType) {
 		case -3:
 		case -1:
-			// Remember the html of the failed lookup
-			owner.lastBadHtml = html;
+			// Remember the stream URL of the failed lookup
+			owner.lastBadUrl = streamUrl;
 			break;
 		default:
 			break;

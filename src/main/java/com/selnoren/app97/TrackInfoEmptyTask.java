@@ -1,8 +1,8 @@
 package com.selnoren.app97;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
- * fields stay empty.
+ * Shows the track-info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast fields stay empty.
  */
 final class TrackInfoEmptyTask implements Runnable {
 	final Audio266987 owner;
@@ -15,7 +15,7 @@ final class TrackInfoEmptyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio266987.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoEmptyTask implements Runnable {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoPanel();
-		owner.showDialog(2);
+		owner.showDialog(Audio266987.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and shows only a long toast. No track info dialog is opened.
-		owner.removeDialog(3);
+		// Dismisses the waiting dialog and shows only a long toast. No track info dialog is opened.
+		owner.removeDialog(Audio266987.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

@@ -11,9 +11,9 @@ final class TrackMetadataCallback implements TrackMetadataListener {
 
 		@Override
 		public final void onMetadataLoaded(final TrackMetadata metadata) {
-			// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
-			// year empty.
-			owner.removeDialog(3);
+			// The waiting dialog is removed before the track-info dialog is shown. Null metadata
+			// leaves artist, album and year empty.
+			owner.removeDialog(Audio266987.DIALOG_GETTING_TRACK_INFO);
 			owner.clearTrackInfo();
 
 			owner.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackMetadataCallback implements TrackMetadataListener {
 			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.updateTrackInfoPanel();
-			owner.showDialog(2);
+			owner.showDialog(Audio266987.DIALOG_TRACK_INFO);
 		}
 	}

@@ -45,8 +45,8 @@ public class TrackInfoTasksTest {
 		}
 
 		@Override
-		public void onError(String html, int errorType) {
-			results.add(html);
+		public void onError(String streamUrl, int errorType) {
+			results.add(streamUrl);
 			results.add(errorType);
 		}
 	};
