@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** JOBS.md 10: AudioCacheService started by its intents, its worker services started as Android would. */
+/** AudioCacheService started by its intents, its worker services started as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

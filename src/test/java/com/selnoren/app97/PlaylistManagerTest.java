@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Job 9: each playlist manager started with its own intents, as a screen starts it. */
+/** Each playlist manager started with its own intents, as a screen starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs every screen offers (JOBS.md 1-6), each from the screen's launch through ScreenHost, and what
+ * The jobs every screen offers, each from the screen's launch through ScreenHost, and what
  * a user does on a screen: views, menus, rows, dialogs. Each screen's test class runs these on its screen
  * and adds its own rules. Every screen's playlist is assets 0 and 1, a URL 2, a stream 3 and a podcast's episodes.
  */
